@@ -1,0 +1,70 @@
+/*
+ * Answers a libbox exchange with error code 2 when invoked. Every branch of invoke calls
+ * replyError and every branch of replyError sends errorCode(2), so kind only chooses among
+ * identical branches. invoke always returns U1.h_2.a.
+ */
+package app.bridge;
+
+import io.nekohasekai.libbox.ExchangeContext;
+
+public final class ErrorReplyAction extends e2.h_2 implements d2.a_2 {
+    public final int kind;
+    public final ExchangeContext context;
+
+    public ErrorReplyAction(ExchangeContext exchangeContext, int i) {
+        super(0);
+        this.kind = i;
+        this.context = exchangeContext;
+    }
+
+    /**
+     * invoke and replyError each switch on kind separately, so changing the reply for one kind
+     * means editing replyError and keeping invoke's cases in line.
+     */
+    public final void replyError() {
+        switch (this.kind) {
+            case 5:
+                this.context.errorCode(2);
+                return;
+            case 4:
+                this.context.errorCode(2);
+                return;
+            case 3:
+                this.context.errorCode(2);
+                return;
+            case 2:
+                this.context.errorCode(2);
+                return;
+            case 1:
+                this.context.errorCode(2);
+                return;
+            default:
+                this.context.errorCode(2);
+                return;
+        }
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                replyError();
+                return U1.h_2.a;
+            case 1:
+                replyError();
+                return U1.h_2.a;
+            case 2:
+                replyError();
+                return U1.h_2.a;
+            case 3:
+                replyError();
+                return U1.h_2.a;
+            case 4:
+                replyError();
+                return U1.h_2.a;
+            default:
+                replyError();
+                return U1.h_2.a;
+        }
+    }
+}

@@ -1,0 +1,121 @@
+/*
+ * Performs one latency measurement on a dedicated thread and then tears down the probe client,
+ * coordinating with LatencyProbe through shared latches and flags. The measured value, or null on
+ * any failure, is stored in measured before finished is counted down, so the waiting thread reads
+ * it only after it is set. Teardown always runs: the client is disconnected, this thread waits up
+ * to 250 ms for the disconnect to complete, and the client reference is cleared. Then
+ * workerFinished is set and releaseIfDone is called with the lease flags.
+ */
+package app.bridge;
+
+import F1.ArgChecks;
+import J0.ErrorResults;
+import U1.ErrorResult;
+import U1.ResultUtils;
+
+import android.util.Log;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.daltarex.daltarex_flutter_app.MainActivity;
+
+public final class LatencyWorker implements Runnable {
+    public final MainActivity activity;
+    public final AtomicBoolean disconnectIssued;
+    public final CountDownLatch disconnectCompleted;
+    public final AtomicReference clientRef;
+    public final CountDownLatch finished;
+    public final AtomicBoolean workerFinished;
+    /**
+     * Budget passed to measureQuicRtt; LatencyProbe passes 8000.
+     */
+    public final long timeoutMs;
+    public final AtomicBoolean leaseReleased;
+    public final AtomicReference measured;
+
+    public LatencyWorker(AtomicReference atomicReference, MainActivity mainActivity, AtomicBoolean atomicBoolean, CountDownLatch countDownLatch, AtomicReference atomicReference2, CountDownLatch countDownLatch2, AtomicBoolean atomicBoolean2, long j, AtomicBoolean atomicBoolean3) {
+        this.measured = atomicReference;
+        this.activity = mainActivity;
+        this.disconnectIssued = atomicBoolean;
+        this.disconnectCompleted = countDownLatch;
+        this.clientRef = atomicReference2;
+        this.finished = countDownLatch2;
+        this.workerFinished = atomicBoolean2;
+        this.timeoutMs = j;
+        this.leaseReleased = atomicBoolean3;
+    }
+
+    @Override
+    public final void run() {
+        long timeoutMs = this.timeoutMs;
+        int flagNone = MainActivity.FLAG_NONE;
+        AtomicReference measured = this.measured;
+        ArgChecks.checkNotNullParameter(measured, "$measured");
+        MainActivity activity2 = this.activity;
+        ArgChecks.checkNotNullParameter(activity2, "this$0");
+        AtomicBoolean disconnectIssued2 = this.disconnectIssued;
+        ArgChecks.checkNotNullParameter(disconnectIssued2, "$disconnectIssued");
+        CountDownLatch disconnectCompleted2 = this.disconnectCompleted;
+        ArgChecks.checkNotNullParameter(disconnectCompleted2, "$disconnectCompleted");
+        AtomicReference clientRef2 = this.clientRef;
+        ArgChecks.checkNotNullParameter(clientRef2, "$clientRef");
+        CountDownLatch finished2 = this.finished;
+        ArgChecks.checkNotNullParameter(finished2, "$finished");
+        AtomicBoolean workerFinished2 = this.workerFinished;
+        ArgChecks.checkNotNullParameter(workerFinished2, "$workerFinished");
+        AtomicBoolean leaseReleased2 = this.leaseReleased;
+        ArgChecks.checkNotNullParameter(leaseReleased2, "$leaseReleased");
+        try {
+            Object rtt;
+            try {
+                rtt = MainActivity.measureQuicRtt(timeoutMs, clientRef2, disconnectIssued2, disconnectCompleted2);
+            } catch (Throwable measureError) {
+                // Catching every throwable keeps the worker from ending with an uncaught
+                // exception; the failure is only logged, and only by class name.
+                rtt = ErrorResults.failure(measureError);
+            }
+            Throwable e = ResultUtils.exceptionOrNull(rtt);
+            if (e != null) {
+                Log.w("Acme-VPN", "Latency command failed (" + e.getClass().getSimpleName() + ")");
+            }
+            // Failures are stored as null, so LatencyProbe delivers null to the callback.
+            measured.set(rtt instanceof ErrorResult ? null : rtt);
+        } finally {
+            // disconnectProbeClient is also called by LatencyProbe on timeout; disconnectIssued is
+            // how the two calls tell whether a disconnect was started.
+            MainActivity.disconnectProbeClient(clientRef2, disconnectIssued2, activity2, disconnectCompleted2, workerFinished2, leaseReleased2);
+            // When no disconnect was issued, nothing else counts down this latch, so it is
+            // released here and the await below returns at once.
+            if (!disconnectIssued2.get()) {
+                disconnectCompleted2.countDown();
+            }
+            // Wait briefly for the disconnect, then restore any interrupt cleared here.
+            boolean wasInterrupted = Thread.interrupted();
+            try {
+                disconnectCompleted2.await(250, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e2) {
+                Thread.currentThread().interrupt();
+            } catch (Throwable th) {
+                if (wasInterrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                throw th;
+            }
+            if (wasInterrupted) {
+                Thread.currentThread().interrupt();
+            }
+            // Cleared before signalling, so no reference to the client remains once the probe is
+            // reported finished.
+            clientRef2.set(null);
+            // Releases LatencyProbe's await; on the timeout path LatencyProbe has already stopped
+            // waiting.
+            finished2.countDown();
+            workerFinished2.set(true);
+            // Called last, after workerFinished is set, so that it sees this worker as done.
+            MainActivity.releaseIfDone(workerFinished2, disconnectCompleted2, leaseReleased2, activity2);
+        }
+    }
+}

@@ -1,0 +1,129 @@
+/*
+ * Supplies sort keys and string forms for network entries, addresses and interfaces; kind selects
+ * the behaviour. The static instances are shared singletons passed around as function objects.
+ * rank returns integer ranks, and i maps an object to a key or a label.
+ */
+package app.bridge;
+
+import android.net.NetworkCapabilities;
+
+import io.nekohasekai.libbox.NetworkInterface;
+
+import java.net.InetAddress;
+
+public final class NetworkPriority extends e2.h_2 implements d2.l_2 {
+    /**
+     * Kinds 0 and 5 go through rank, kind 1 uses the inline transport ranking, kinds 2 and 3 give
+     * host-address strings, and kind 4 gives the interface name.
+     */
+    public static final NetworkPriority CAPABILITY = new NetworkPriority(0);
+    public static final NetworkPriority TRANSPORT = new NetworkPriority(1);
+    public static final NetworkPriority ADDRESS_ALT = new NetworkPriority(2);
+    public static final NetworkPriority ADDRESS = new NetworkPriority(3);
+    public static final NetworkPriority INTERFACE_NAME = new NetworkPriority(4);
+    public static final NetworkPriority ENTRY_RANK = new NetworkPriority(5);
+    public final int kind;
+
+    public NetworkPriority(int kind) {
+        super(1);
+        this.kind = kind;
+    }
+
+    // Lower ranks are preferred.
+    public final Comparable rank(U1.b_2 networkEntry) {
+        Integer num;
+        switch (this.kind) {
+            case 0: {
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.I;
+                // Unmetered networks first.
+                if (networkCapabilities.hasCapability(11)) {
+                    num = 0;
+                } else {
+                    num = 1;
+                }
+                return num;
+            }
+            case 1: {
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.I;
+                // Wi-Fi, then Ethernet, then cellular, then anything else.
+                if (networkCapabilities.hasTransport(1)) {
+                    num = 0;
+                } else if (networkCapabilities.hasTransport(3)) {
+                    num = 1;
+                } else if (networkCapabilities.hasTransport(0)) {
+                    num = 2;
+                } else {
+                    num = 3;
+                }
+                return num;
+            }
+            default: {
+                // Reached through ENTRY_RANK. equals is called on the literal, so a null or
+                // unknown string ranks 2 without throwing.
+                String str = (String) networkEntry.I;
+                if ("wifi".equals(str)) {
+                    num = 0;
+                } else if ("ethernet".equals(str)) {
+                    num = 1;
+                } else {
+                    num = 2;
+                }
+                return num;
+            }
+        }
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        String hostAddress;
+        String str = "";
+        switch (this.kind) {
+            case 0:
+            case 5:
+                return rank((U1.b_2) obj);
+            case 1: {
+                U1.b_2 networkEntry = (U1.b_2) obj;
+                // Same ordering as the kind 1 branch of rank, repeated inline.
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.I;
+                if (networkCapabilities.hasTransport(1)) {
+                    return 0;
+                } else if (networkCapabilities.hasTransport(3)) {
+                    return 1;
+                } else if (networkCapabilities.hasTransport(0)) {
+                    return 2;
+                } else {
+                    return 3;
+                }
+            }
+            case 2: {
+                InetAddress inetAddress = (InetAddress) obj;
+                // Both address kinds return the textual host address and fall back to an empty
+                // string when it is null, so a sort or join built on them never receives null.
+                hostAddress = inetAddress.getHostAddress();
+                if (hostAddress == null) {
+                    return str;
+                }
+                return hostAddress;
+            }
+            case 3: {
+                InetAddress inetAddress2 = (InetAddress) obj;
+                hostAddress = inetAddress2.getHostAddress();
+                if (hostAddress == null) {
+                    return str;
+                }
+                return hostAddress;
+            }
+            case 4: {
+                NetworkInterface networkInterface = (NetworkInterface) obj;
+                String name = networkInterface.getName();
+                return name;
+            }
+            default: {
+                U1.b_2 entry = (U1.b_2) obj;
+                // Any other kind formats an entry as H=I; for example, H "key" and I "value" give
+                // key=value.
+                return (String) entry.H + "=" + ((String) entry.I);
+            }
+        }
+    }
+}

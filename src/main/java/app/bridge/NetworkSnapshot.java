@@ -1,0 +1,55 @@
+/*
+ * Mutable holder for the latest capabilities and link properties seen for one network; each field
+ * stays null until a callback fills it. Equality compares both fields through e_2.a.
+ */
+package app.bridge;
+
+import F1.e_2;
+
+import android.net.LinkProperties;
+import android.net.NetworkCapabilities;
+
+public final class NetworkSnapshot {
+    public NetworkCapabilities capabilities = null;
+    public LinkProperties linkProperties = null;
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof NetworkSnapshot)) {
+            return false;
+        }
+        NetworkSnapshot that = (NetworkSnapshot) other;
+        if (!e_2.a(capabilities, that.capabilities)) {
+            return false;
+        }
+        if (!e_2.a(linkProperties, that.linkProperties)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // A null field adds 0: capabilities hashing to c with no link properties give c*31, and
+        // link properties hashing to l alone give l.
+        int result = 0;
+        if (capabilities != null) {
+            result = capabilities.hashCode();
+        }
+        result = result * 31;
+        if (linkProperties != null) {
+            result += linkProperties.hashCode();
+        }
+        return result;
+    }
+
+    @Override
+    public final String toString() {
+        NetworkCapabilities networkCapabilities = capabilities;
+        LinkProperties linkProperties = this.linkProperties;
+        return "NetworkSnapshot(capabilities=" + networkCapabilities + ", linkProperties=" + linkProperties + ")";
+    }
+}

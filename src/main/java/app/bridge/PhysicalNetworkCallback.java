@@ -1,0 +1,74 @@
+/*
+ * Tracks candidate physical networks for MainActivity in a map that is shared and guarded by a
+ * shared lock. Each capability update either records the network with its newest capabilities and
+ * counts down the discovery latch, or drops the network. Losing a network also drops it. A thread
+ * waiting on the latch can therefore continue as soon as any qualifying network appears.
+ */
+package app.bridge;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.CountDownLatch;
+
+import ru.daltarex.daltarex_flutter_app.MainActivity;
+
+public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCallback {
+    public final Object stateLock;
+    public final MainActivity activity;
+    public final LinkedHashMap<Network, NetworkCapabilities> networks;
+    public final CountDownLatch discovered;
+
+    public PhysicalNetworkCallback(Object obj, MainActivity mainActivity, LinkedHashMap<Network, NetworkCapabilities> linkedHashMap, CountDownLatch countDownLatch) {
+        this.stateLock = obj;
+        this.activity = mainActivity;
+        this.networks = linkedHashMap;
+        this.discovered = countDownLatch;
+    }
+
+    @Override
+    public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        boolean z;
+        Object obj = this.stateLock;
+        MainActivity mainActivity = this.activity;
+        LinkedHashMap<Network, NetworkCapabilities> linkedHashMap = this.networks;
+        CountDownLatch countDownLatch = this.discovered;
+        // All map changes happen while holding stateLock, the object passed to the constructor.
+        // Code that reads the map while holding the same object sees it only between updates.
+        synchronized (obj) {
+            int classInit = MainActivity.classInit;
+            mainActivity.getClass();
+            // Keep only internet-capable networks that are not VPNs.
+            if (networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(15) && !networkCapabilities.hasTransport(4)) {
+                z = true;
+            } else {
+                z = false;
+            }
+            if (z) {
+                // put replaces older capabilities for the same network and keeps the network's
+                // original position in the LinkedHashMap. countDown on a latch that is already at
+                // zero has no effect, so repeated updates do no harm.
+                linkedHashMap.put(network, networkCapabilities);
+                countDownLatch.countDown();
+            } else {
+                // A network that loses a required capability, or becomes a VPN, is removed even if
+                // it was listed before.
+                linkedHashMap.remove(network);
+            }
+        }
+    }
+
+    @Override
+    public final void onLost(Network network) {
+        NetworkCapabilities networkCapabilities;
+        Object obj = this.stateLock;
+        LinkedHashMap<Network, NetworkCapabilities> linkedHashMap = this.networks;
+        synchronized (obj) {
+            // The removed value is not used. Removing a network that is not in the map changes
+            // nothing.
+            networkCapabilities = linkedHashMap.remove(network);
+        }
+    }
+}

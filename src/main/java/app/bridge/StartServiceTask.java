@@ -1,0 +1,116 @@
+/*
+ * Starts the VPN service on a worker thread, holding the service's startLock throughout. It first
+ * decides whether an existing TUN interface can be kept. If it can, the TUN is re-pointed at a
+ * newly chosen underlying network; if not, whatever is running is stopped first. It then creates a
+ * libbox command server, starts it and loads the profile into it. The start succeeds only if the
+ * service has a TUN interface afterwards; any exception stops the service and reports the failure
+ * under the caller's fence.
+ */
+package app.bridge;
+
+import android.net.Network;
+import android.util.Log;
+
+import io.nekohasekai.libbox.CommandServer;
+import io.nekohasekai.libbox.Libbox;
+import io.nekohasekai.libbox.OverrideOptions;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
+import tuple.ValuePair;
+
+public final class StartServiceTask implements Runnable {
+    public final DaltaRexVpnService service;
+    public final String profileContent;
+    public final String attempt;
+    public final boolean startFlag;
+    public final StopFence startFence;
+
+    public StartServiceTask(DaltaRexVpnService daltaRexVpnService, String profileContent, String attempt, boolean startFlag, StopFence startFence) {
+        this.service = daltaRexVpnService;
+        this.profileContent = profileContent;
+        this.attempt = attempt;
+        this.startFlag = startFlag;
+        this.startFence = startFence;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        DaltaRexVpnService daltaRexVpnService = this.service;
+        String profileContent = this.profileContent;
+        String attempt = this.attempt;
+        boolean startFlag = this.startFlag;
+        StopFence startFence = this.startFence;
+        AtomicLong atomicLong = DaltaRexVpnService.START_COUNTER;
+        // A task that runs after the service is destroyed returns without taking the lock or
+        // changing any state.
+        if (daltaRexVpnService.destroyed) {
+            return;
+        }
+        synchronized (daltaRexVpnService.startLock) {
+            // An existing TUN may be kept when no command server is running yet
+            boolean reuseExistingTun = false;
+            // Reuse needs all four conditions: the reuseTun option, a live TUN, no command server
+            // and no start in progress. A half-finished start never reuses its TUN.
+            if (daltaRexVpnService.reuseTun && daltaRexVpnService.tunInterface != null && daltaRexVpnService.commandServer == null && !daltaRexVpnService.starting) {
+                reuseExistingTun = true;
+            }
+            // Any leftover state (running, starting, a server or a TUN) is stopped before this
+            // start unless reuse was chosen, so starting again acts as a restart.
+            if ((daltaRexVpnService.running || daltaRexVpnService.starting || daltaRexVpnService.commandServer != null || daltaRexVpnService.tunInterface != null) && !reuseExistingTun) {
+                daltaRexVpnService.stopService("restart", startFence);
+            }
+            // These flags are set before the try, so this attempt's flag and attempt id are
+            // recorded even if the start fails.
+            daltaRexVpnService.stopRequested = false;
+            daltaRexVpnService.starting = true;
+            daltaRexVpnService.startFlag = startFlag;
+            daltaRexVpnService.startAttempt = attempt;
+            try {
+                if (reuseExistingTun) {
+                    // The current underlying network is passed as the hint. The pair holds the
+                    // chosen Network first and its interface name second.
+                    ValuePair selection = daltaRexVpnService.pickUnderlyingNetwork(daltaRexVpnService.underlyingNetwork);
+                    Network network = (Network) selection.first;
+                    String interfaceName = (String) selection.second;
+                    daltaRexVpnService.underlyingNetwork = network;
+                    daltaRexVpnService.underlyingNetworkSet = true;
+                    // The pending lost/change flags are cleared because the chosen network is
+                    // applied directly below.
+                    daltaRexVpnService.networkLostPending.set(false);
+                    daltaRexVpnService.networkChangePending.set(false);
+                    long handle = daltaRexVpnService.networkHandle(network);
+                    daltaRexVpnService.networkMonitor().setNetwork(network);
+                    daltaRexVpnService.applyUnderlyingNetwork(network, handle);
+                }
+                daltaRexVpnService.prepareLibbox();
+                Object setup = LibboxSetup.INSTANCE;
+                // The service itself is passed as both arguments. The new server is started before
+                // the profile is loaded into it, and each call is skipped if the field is null.
+                daltaRexVpnService.commandServer = Libbox.newCommandServer(daltaRexVpnService, daltaRexVpnService);
+                OverrideOptions overrideOptions = new OverrideOptions();
+                CommandServer commandServer = daltaRexVpnService.commandServer;
+                if (commandServer != null) {
+                    commandServer.start();
+                }
+                CommandServer commandServer2 = daltaRexVpnService.commandServer;
+                if (commandServer2 != null) {
+                    commandServer2.startOrReloadService(profileContent, overrideOptions);
+                }
+                // Loading the profile must leave tunInterface set on the service. If it is still
+                // null, this exception goes to the catch below like any other failure.
+                if (daltaRexVpnService.tunInterface == null) {
+                    throw new IllegalStateException("libbox did not establish a TUN");
+                }
+                // running is set and starting is cleared only on success. After a failure, that
+                // state is left to stopServiceAndReport.
+                daltaRexVpnService.running = true;
+                daltaRexVpnService.starting = false;
+            } catch (Exception e) {
+                Log.e("Acme-VPN", "Libbox service start failed", e);
+                daltaRexVpnService.stopServiceAndReport("start_failure", true, startFence);
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Stops the VPN service and then finishes the stop once. While holding the main lock it calls
+ * stopService unless the service is already stopping. Then, if it wins the compareAndSet on the
+ * shared finished flag, it cancels the watchdog, runs the stopped callback and, when a stop was
+ * requested or the service is destroyed, posts a VpnStopTask 150 ms later.
+ */
+package app.bridge;
+
+import app.state.StopOutcome;
+import app.tasks.WatchdogTask;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
+
+public final class StopTask implements Runnable {
+    public final DaltaRexVpnService service;
+    public final String reason;
+    /**
+     * Passed to stopService and also decides whether the delayed VpnStopTask is posted. It is
+     * separate from the service's own stopping flag, which is checked while holding the lock.
+     */
+    public final boolean stopping;
+    public final StopFence stopFence;
+    public final StopOutcome stoppedOnce;
+    public final Runnable timeout;
+    public final d2.a_2 stopped;
+
+    public StopTask(DaltaRexVpnService daltaRexVpnService, String str, boolean z, StopFence stopFence, StopOutcome stopOutcome, WatchdogTask watchdogTask, d2.a_2 function0) {
+        this.service = daltaRexVpnService;
+        this.reason = str;
+        this.stopping = z;
+        this.stopFence = stopFence;
+        this.stoppedOnce = stopOutcome;
+        this.timeout = watchdogTask;
+        this.stopped = function0;
+    }
+
+    @Override
+    public final void run() {
+        DaltaRexVpnService daltaRexVpnService = this.service;
+        String str = this.reason;
+        StopFence stopFence = this.stopFence;
+        StopOutcome stopOutcome = this.stoppedOnce;
+        Runnable runnable = this.timeout;
+        d2.a_2 function0 = this.stopped;
+        AtomicLong atomicLong = DaltaRexVpnService.sessionCounter;
+        synchronized (daltaRexVpnService.mainLock) {
+            // Skipping when the service is already stopping avoids calling stopService a second
+            // time for the same stop.
+            if (!daltaRexVpnService.stopping) {
+                daltaRexVpnService.stopService(str, this.stopping, stopFence);
+            }
+        }
+        // Only the first of this task and the watchdog completes the stop.
+        if (((AtomicBoolean) stopOutcome.finished).compareAndSet(false, true)) {
+            // The watchdog is removed from mainHandler before the callback runs, so it is not left
+            // pending after this task has completed the stop.
+            daltaRexVpnService.mainHandler.removeCallbacks(runnable);
+            function0.invoke();
+            if (this.stopping || daltaRexVpnService.destroyed) {
+                // The delayed VpnStopTask gets kind 0 and the same fence that was passed to
+                // stopService.
+                daltaRexVpnService.mainHandler.postDelayed(new VpnStopTask(stopFence, daltaRexVpnService, 0), 150L);
+            }
+        }
+    }
+}
