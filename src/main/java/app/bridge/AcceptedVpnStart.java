@@ -1,11 +1,11 @@
 /*
  * Immutable record of a start request the service accepted: the start intent, the stop fence it
  * was accepted under, and the request time in nanoseconds. Value equality covers all three,
- * comparing the objects through e_2.a and the time by value.
+ * comparing the objects through Intrinsics.areEqual and the time by value.
  */
 package app.bridge;
 
-import F1.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 
@@ -29,10 +29,10 @@ public final class AcceptedVpnStart {
             return false;
         }
         AcceptedVpnStart that = (AcceptedVpnStart) other;
-        if (!e_2.a(this.intent, that.intent)) {
+        if (!Intrinsics.areEqual(this.intent, that.intent)) {
             return false;
         }
-        if (!e_2.a(this.fence, that.fence)) {
+        if (!Intrinsics.areEqual(this.fence, that.fence)) {
             return false;
         }
         return this.requestTimeNanos == that.requestTimeNanos;

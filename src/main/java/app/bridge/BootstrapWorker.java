@@ -9,8 +9,6 @@
  */
 package app.bridge;
 
-import J0.e7;
-
 import android.content.ContextWrapper;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -20,8 +18,6 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import app.tasks.ServiceTask;
-
 import io.nekohasekai.libbox.CommandClient;
 
 import java.util.ArrayList;
@@ -29,8 +25,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.ResultKt;
+
 import ru.daltarex.daltarex_flutter_app.MainActivity;
 import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
+
+import tasks.DelayedTask;
 
 /**
  * The arguments are stored as plain Objects so that one Runnable class can carry either job. The
@@ -63,16 +63,15 @@ public final class BootstrapWorker implements Runnable {
                 CommandClient client = (CommandClient) this.second;
                 AtomicBoolean workerFinished = (AtomicBoolean) this.third;
                 AtomicBoolean leaseReleased = (AtomicBoolean) this.fourth;
-                int classInit = MainActivity.classInit;
                 // Disconnect failures are swallowed; the latch and lease are released either way.
                 try {
                     client.disconnect();
                 } catch (Throwable e) {
-                    // If the call to e7.j also throws, the latch is still counted down and the
+                    // If the call to createFailure also throws, the latch is still counted down and the
                     // shutdown still finishes before rethrowing, so a thread waiting on
                     // disconnectCompleted is not left blocked by a failed disconnect.
                     try {
-                        e7.j(e);
+                        ResultKt.createFailure(e);
                     } catch (Throwable e1) {
                         disconnectCompleted.countDown();
                         MainActivity.finishCommandClientShutdown(workerFinished, disconnectCompleted, leaseReleased, activity);
@@ -94,23 +93,23 @@ public final class BootstrapWorker implements Runnable {
                 AtomicLong atomicLong = DaltaRexVpnService.sessionCounter;
                 // A destroyed service gets no bootstrap; only a warning is logged.
                 if (!service.destroyed) {
-                    synchronized (service.mainLock) {
+                    synchronized (service.stateLock) {
                         // Any sign of a live or starting session forces a teardown tagged
                         // bootstrap_restart first: the started flag, the starting flag, a running
                         // session or an open TUN. The new attempt therefore begins from a
                         // torn-down state and uses the same fence.
-                        if (service.started || service.bootstrapStarting || service.runningSession != null
-                                || service.tunInterface != null) {
-                            service.tearDown("bootstrap_restart", startFence);
+                        if (service.startRequested || service.commandServer != null
+                                || service.tunDescriptor != null) {
+                            service.stopService("bootstrap_restart", false, startFence);
                         }
                         // The flags are reset before validation. If a check below throws,
-                        // bootstrapStarting stays true until the catch clears it and calls
+                        // startRequested stays true until the catch clears it and calls
                         // stopService.
                         service.stopping = false;
-                        service.bootstrapStarting = true;
-                        service.handoverRequested = false;
-                        service.bootstrapActive = false;
-                        service.bootstrapAttempt = attempt;
+                        service.startRequested = true;
+                        service.handoverPending = false;
+                        service.handoverActive = false;
+                        service.bootstrapAttempts.current = attempt;
                         try {
                             // The network and its capabilities come from the activity process. A
                             // missing value, or a network that is not physical internet, jumps to
@@ -121,7 +120,7 @@ public final class BootstrapWorker implements Runnable {
                             if (capabilities == null) {
                                 throw new IllegalArgumentException("No physical network capabilities were supplied by the activity process");
                             }
-                            if (!DaltaRexVpnService.isPhysicalInternet(capabilities)) {
+                            if (!DaltaRexVpnService.isUsableCapabilities(capabilities)) {
                                 throw new IllegalStateException("Bootstrap requires a physical internet network");
                             }
                             ArrayList list = service.installedGamePackages(false);
@@ -137,11 +136,10 @@ public final class BootstrapWorker implements Runnable {
                                     .setMtu(1500).addAddress("10.251.254.1", 32)
                                     .addAddress("fd73:6e65:646e::1", 128).addRoute("0.0.0.0", 0).addRoute("::", 0)
                                     .setUnderlyingNetworks(new Network[]{network});
-                            // On API 29 and later the builder is also passed to
-                            // io.flutter.plugin.platform.k_2.j before the allowed applications are
-                            // added.
+                            // On API 29 and later the interface is also marked unmetered before the
+                            // allowed applications are added.
                             if (Build.VERSION.SDK_INT >= 29) {
-                                io.flutter.plugin.platform.k_2.j(builder);
+                                builder.setMetered(false);
                             }
                             // Only the installed game packages are routed through the interface.
                             for (String packageName : (ArrayList<String>) list) {
@@ -154,31 +152,29 @@ public final class BootstrapWorker implements Runnable {
                             if (descriptor == null) {
                                 throw new IllegalStateException("Android failed to establish the SampleNet handover interface");
                             }
-                            service.tunInterface = descriptor;
-                            service.underlyingNetwork = network;
+                            service.tunDescriptor = descriptor;
+                            service.defaultNetwork = network;
                             // The capabilities are stored as a copy made with the
                             // NetworkCapabilities copy constructor, not as the caller's object.
-                            service.underlyingCapabilities = new NetworkCapabilities(capabilities);
-                            service.underlyingNetworkLost = false;
-                            service.networkChanged.set(false);
-                            service.bootstrapActive = true;
-                            service.bootstrapStarting = false;
-                            // The timeout is a ServiceTask of kind 11 bound to this attempt and
+                            service.defaultCapabilities = new NetworkCapabilities(capabilities);
+                            service.handoverActive = true;
+                            service.startRequested = false;
+                            // The timeout is a DelayedTask of kind 11 bound to this attempt and
                             // fence. It is posted on the lifecycle handler to run after 90000 ms,
-                            // and a reference is kept in bootstrapTimeout.
-                            ServiceTask timeout = service.bootstrapTimeout = new ServiceTask(service, attempt, startFence, 11);
+                            // and a reference is kept in handoverTimeout.
+                            DelayedTask timeout = service.handoverTimeout = new DelayedTask(service, attempt, startFence, 11);
                             Handler handler = service.lifecycleHandler;
                             handler.postDelayed(timeout, 90000L);
                             list.size();
                         } catch (Exception e) {
                             // Any exception in setup, including the validation ones above, is
                             // logged with its class name and message. The catch then clears
-                            // bootstrapStarting and stops the service with
+                            // startRequested and stops the service with
                             // bootstrap_start_failure, using the same fence.
                             Log.e("SampleNet-VPN",
                                     "Bootstrap TUN failed type=" + e.getClass().getSimpleName() + " message="
                                     + e.getMessage());
-                            service.bootstrapStarting = false;
+                            service.startRequested = false;
                             service.stopService("bootstrap_start_failure", true, startFence);
                         }
                     }

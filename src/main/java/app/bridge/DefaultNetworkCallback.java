@@ -9,7 +9,7 @@
  */
 package app.bridge;
 
-import F1.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -60,7 +60,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         if (!vpnService.isMonitorCurrent(this, epoch)) {
             return;
         }
-        vpnService.touchPackageName();
+        vpnService.reportNetworkStatus();
         // When the helper returns null the handler stops; otherwise the returned value identifies
         // this arrival in every later check.
         Long generation = DaltaRexVpnService.advanceGenerationIfCurrent(vpnService, this, epoch, network);
@@ -71,7 +71,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
             }
             // Binding happens before the state map is reset and outside the lock, so other
             // handlers can take interfaceLock meanwhile.
-            vpnService.dnsTransport().bindNetwork(network);
+            vpnService.dnsTransport().setPreferredNetwork(network);
             if (vpnService.isMonitorCurrent(this, epoch) && vpnService.isUnderlyingCurrent(network, currentGeneration)) {
                 // Rechecked inside the lock because a newer callback or generation may have taken
                 // over during the bind.
@@ -105,7 +105,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
             if (!vpnService.isUnderlyingCurrent(network, currentGeneration)) {
                 return;
             }
-            vpnService.touchPackageName();
+            vpnService.reportNetworkStatus();
             boolean transportChanged;
             synchronized (vpnService.interfaceLock) {
                 transportChanged = false;
@@ -130,7 +130,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
                     // the caller's instance.
                     snapshot.capabilities = new NetworkCapabilities(networkCapabilities);
                     // Keep defaultCapabilities in sync with the default network.
-                    if (e_2.a(network, vpnService.defaultNetwork)) {
+                    if (Intrinsics.areEqual(network, vpnService.defaultNetwork)) {
                         vpnService.defaultCapabilities = new NetworkCapabilities(networkCapabilities);
                     }
                 }
@@ -144,7 +144,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
                 }
                 // Dispatch runs on every current capability update; the last argument is false
                 // here and true from the link-properties path.
-                vpnService.dispatchDefaultInterface(network, currentGeneration, this, epoch, false);
+                vpnService.republishDefaultInterface(network, currentGeneration, this, epoch, false);
             }
         }
     }
@@ -160,7 +160,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
             if (!vpnService.isUnderlyingCurrent(network, currentGeneration)) {
                 return;
             }
-            vpnService.touchPackageName();
+            vpnService.reportNetworkStatus();
             boolean changed;
             synchronized (vpnService.interfaceLock) {
                 if (vpnService.isMonitorCurrent(this, epoch) && vpnService.isUnderlyingCurrent(network, currentGeneration)) {
@@ -171,7 +171,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
                         networkStates.put(network, state);
                     }
                     NetworkSnapshot snapshot = (NetworkSnapshot) state;
-                    changed = !e_2.a(snapshot.linkProperties, linkProperties);
+                    changed = !Intrinsics.areEqual(snapshot.linkProperties, linkProperties);
                     snapshot.linkProperties = linkProperties;
                 } else {
                     // changed is false whenever the lock-time check fails, so a callback that went
@@ -184,7 +184,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
                 if (!changed) {
                     return;
                 }
-                vpnService.dispatchDefaultInterface(network, currentGeneration, this, epoch, true);
+                vpnService.republishDefaultInterface(network, currentGeneration, this, epoch, true);
             }
         }
     }
@@ -194,7 +194,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         if (!vpnService.isMonitorCurrent(this, epoch)) {
             return;
         }
-        vpnService.touchPackageName();
+        vpnService.reportNetworkStatus();
         // Loss uses its own helper, and later checks expect no underlying network, hence null in
         // every isUnderlyingCurrent call.
         Long generation = DaltaRexVpnService.advanceGenerationForCallback(vpnService, this, epoch, network);
@@ -212,14 +212,14 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
                 }
             }
             // Only reset when the lost network was the active default.
-            if (e_2.a(network, vpnService.defaultNetwork)) {
+            if (Intrinsics.areEqual(network, vpnService.defaultNetwork)) {
                 vpnService.defaultNetwork = null;
                 vpnService.defaultCapabilities = null;
             }
             if (vpnService.isMonitorCurrent(this, epoch) && vpnService.isUnderlyingCurrent(null, currentGeneration)) {
                 // While still current the service drops to no network in this order: DNS unbound,
                 // underlying network cleared, updateWifiLocks(false), then the listener.
-                vpnService.dnsTransport().bindNetwork(null);
+                vpnService.dnsTransport().setPreferredNetwork(null);
                 vpnService.notifyUnderlyingNetwork(null, currentGeneration);
                 vpnService.updateWifiLocks(false);
                 // Rechecked because the calls above run outside the lock; the listener then
@@ -236,7 +236,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         if (!vpnService.isMonitorCurrent(this, epoch)) {
             return;
         }
-        vpnService.touchPackageName();
+        vpnService.reportNetworkStatus();
         // Unavailability advances the generation with a null network, so every later check expects
         // no underlying network.
         Long generation = DaltaRexVpnService.advanceGenerationIfCurrent(vpnService, this, epoch, null);
@@ -247,7 +247,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
             }
             // Unlike the loss path, outside effects come before the map update, and the whole map
             // is cleared rather than one entry.
-            vpnService.dnsTransport().bindNetwork(null);
+            vpnService.dnsTransport().setPreferredNetwork(null);
             vpnService.notifyUnderlyingNetwork(null, currentGeneration);
             vpnService.updateWifiLocks(false);
             synchronized (vpnService.interfaceLock) {

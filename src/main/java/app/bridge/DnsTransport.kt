@@ -84,7 +84,7 @@ class DnsTransport(context: DaltaRexVpnService) : LocalDNSTransport {
      * threads see each other's writes without a lock.
      */
     @Volatile
-    private var underlyingNetworkTime: Long = 0
+    var underlyingNetworkTime: Long = 0
 
     /**
      * Set only through setPreferredNetwork; when non-null it is tried first and evicts any
@@ -94,7 +94,7 @@ class DnsTransport(context: DaltaRexVpnService) : LocalDNSTransport {
     private var preferredNetwork: Network? = null
 
     @Volatile
-    private var underlyingNetwork: Network? = null
+    var underlyingNetwork: Network? = null
 
     /** Raw DNS queries go through [DnsResolver], which needs API 29+. */
     override fun raw(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q

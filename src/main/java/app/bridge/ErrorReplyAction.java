@@ -1,13 +1,13 @@
 /*
  * Answers a libbox exchange with error code 2 when invoked. Every branch of invoke calls
  * replyError and every branch of replyError sends errorCode(2), so kind only chooses among
- * identical branches. invoke always returns U1.h_2.a.
+ * identical branches. invoke always returns kotlin.Unit.INSTANCE.
  */
 package app.bridge;
 
 import io.nekohasekai.libbox.ExchangeContext;
 
-public final class ErrorReplyAction extends e2.h_2 implements d2.a_2 {
+public final class ErrorReplyAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ExchangeContext context;
 
@@ -49,22 +49,22 @@ public final class ErrorReplyAction extends e2.h_2 implements d2.a_2 {
         switch (this.kind) {
             case 0:
                 replyError();
-                return U1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 replyError();
-                return U1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 replyError();
-                return U1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 replyError();
-                return U1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 4:
                 replyError();
-                return U1.h_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 replyError();
-                return U1.h_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

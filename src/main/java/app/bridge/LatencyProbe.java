@@ -8,12 +8,11 @@
  */
 package app.bridge;
 
-import A1.MethodResult;
-import F1.ArgChecks;
-import J0.Closeables;
-import J0.ErrorResults;
-import N1.ResultCallback;
-import U1.ErrorResult;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -29,9 +28,9 @@ import ru.daltarex.daltarex_flutter_app.MainActivity;
 public final class LatencyProbe implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
 
-    public LatencyProbe(MainActivity activity, MethodResult methodResult, int i) {
+    public LatencyProbe(MainActivity activity, MethodChannel.Result methodResult, int i) {
         this.mode = i;
         this.activity = activity;
         this.result = methodResult;
@@ -40,14 +39,14 @@ public final class LatencyProbe implements Runnable {
     @Override
     public final void run() {
         int m = this.mode;
-        ResultCallback res = this.result;
+        MethodChannel.Result res = this.result;
         MainActivity activity = this.activity;
         switch (m) {
             case 0:
                 int i = MainActivity.FLAG_NONE;
                 Integer latencyMs = null;
-                ArgChecks.checkNotNullParameter(activity, "this$0");
-                ArgChecks.checkNotNullParameter(res, "$result");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(res, "$result");
                 Object probed;
                 // TCP connect time in milliseconds, at least 1 and capped at Integer.MAX_VALUE.
                 try {
@@ -60,10 +59,10 @@ public final class LatencyProbe implements Runnable {
                     } catch (Throwable connectError) {
                         // On connect failure the socket is closed with the error attached, and the
                         // rethrow is caught below and turned into a failure value.
-                        Closeables.closeFinally(socket, connectError);
+                        CloseableKt.closeFinally(socket, connectError);
                         throw connectError;
                     }
-                    Closeables.closeFinally(socket, null);
+                    CloseableKt.closeFinally(socket, null);
                     // Converts to whole milliseconds, rounded down. A 0.4 ms connect gives 0 and
                     // is raised to 1, so a success is never reported as 0.
                     long elapsedMs = (System.nanoTime() - startNanos) / 1000000L;
@@ -72,19 +71,19 @@ public final class LatencyProbe implements Runnable {
                     }
                     probed = (int) (elapsedMs > 2147483647L ? 2147483647L : elapsedMs);
                 } catch (Throwable probeError) {
-                    probed = ErrorResults.failure(probeError);
+                    probed = ResultKt.createFailure(probeError);
                 }
                 // Failure values become null, so the callback receives either a positive Integer
                 // or null.
-                if (!(probed instanceof ErrorResult)) {
+                if (!(probed instanceof Result.Failure)) {
                     latencyMs = (Integer) probed;
                 }
                 activity.runOnUiThread(new ResultDelivery(res, latencyMs, 0));
                 return;
             default:
                 int flag = MainActivity.FLAG_NONE;
-                ArgChecks.checkNotNullParameter(activity, "this$0");
-                ArgChecks.checkNotNullParameter(res, "$result");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(res, "$result");
                 Semaphore semaphore = activity.permitSemaphore;
                 Integer rttMs = null;
                 boolean px;

@@ -2,7 +2,7 @@
  * Receives libbox command-client updates and pulls out one latency figure. Only group updates
  * matter. In the group tagged latency-probe it looks for the item tagged game-transport whose URL
  * test delay is positive and whose test time is not older than phaseStartedAt. It stores that
- * delay in latencyResult.H and counts down measured. All other handler callbacks do nothing.
+ * delay in latencyResult.element and counts down measured. All other handler callbacks do nothing.
  */
 package app.bridge;
 
@@ -19,16 +19,18 @@ import io.nekohasekai.libbox.StringIterator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.jvm.internal.Ref;
+
 public final class LatencyProbeHandler implements CommandClientHandler {
     /**
      * Read on every group update, so a new value set by its owner applies from the next update
      * onward.
      */
     public final AtomicLong phaseStartedAt;
-    public final e2.l_2 latencyResult;
+    public final Ref.ObjectRef latencyResult;
     public final CountDownLatch measured;
 
-    public LatencyProbeHandler(AtomicLong atomicLong, e2.l_2 latencyResult, CountDownLatch countDownLatch) {
+    public LatencyProbeHandler(AtomicLong atomicLong, Ref.ObjectRef latencyResult, CountDownLatch countDownLatch) {
         this.phaseStartedAt = atomicLong;
         this.latencyResult = latencyResult;
         this.measured = countDownLatch;
@@ -76,7 +78,7 @@ public final class LatencyProbeHandler implements CommandClientHandler {
                         if ("game-transport".equals(next2.getTag()) && next2.getURLTestDelay() > 0 && next2.getURLTestTime() >= this.phaseStartedAt.get()) {
                             // Each matching item overwrites the previous value, so when several
                             // match, the last one seen wins. The latch is counted down each time.
-                            this.latencyResult.H = Integer.valueOf(next2.getURLTestDelay());
+                            this.latencyResult.element = Integer.valueOf(next2.getURLTestDelay());
                             this.measured.countDown();
                         }
                     }

@@ -8,10 +8,9 @@
  */
 package app.bridge;
 
-import F1.ArgChecks;
-import J0.ErrorResults;
-import U1.ErrorResult;
-import U1.ResultUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -53,21 +52,21 @@ public final class LatencyWorker implements Runnable {
         long timeoutMs = this.timeoutMs;
         int flagNone = MainActivity.FLAG_NONE;
         AtomicReference measured = this.measured;
-        ArgChecks.checkNotNullParameter(measured, "$measured");
+        Intrinsics.checkNotNullParameter(measured, "$measured");
         MainActivity activity2 = this.activity;
-        ArgChecks.checkNotNullParameter(activity2, "this$0");
+        Intrinsics.checkNotNullParameter(activity2, "this$0");
         AtomicBoolean disconnectIssued2 = this.disconnectIssued;
-        ArgChecks.checkNotNullParameter(disconnectIssued2, "$disconnectIssued");
+        Intrinsics.checkNotNullParameter(disconnectIssued2, "$disconnectIssued");
         CountDownLatch disconnectCompleted2 = this.disconnectCompleted;
-        ArgChecks.checkNotNullParameter(disconnectCompleted2, "$disconnectCompleted");
+        Intrinsics.checkNotNullParameter(disconnectCompleted2, "$disconnectCompleted");
         AtomicReference clientRef2 = this.clientRef;
-        ArgChecks.checkNotNullParameter(clientRef2, "$clientRef");
+        Intrinsics.checkNotNullParameter(clientRef2, "$clientRef");
         CountDownLatch finished2 = this.finished;
-        ArgChecks.checkNotNullParameter(finished2, "$finished");
+        Intrinsics.checkNotNullParameter(finished2, "$finished");
         AtomicBoolean workerFinished2 = this.workerFinished;
-        ArgChecks.checkNotNullParameter(workerFinished2, "$workerFinished");
+        Intrinsics.checkNotNullParameter(workerFinished2, "$workerFinished");
         AtomicBoolean leaseReleased2 = this.leaseReleased;
-        ArgChecks.checkNotNullParameter(leaseReleased2, "$leaseReleased");
+        Intrinsics.checkNotNullParameter(leaseReleased2, "$leaseReleased");
         try {
             Object rtt;
             try {
@@ -75,14 +74,14 @@ public final class LatencyWorker implements Runnable {
             } catch (Throwable measureError) {
                 // Catching every throwable keeps the worker from ending with an uncaught
                 // exception; the failure is only logged, and only by class name.
-                rtt = ErrorResults.failure(measureError);
+                rtt = ResultKt.createFailure(measureError);
             }
-            Throwable e = ResultUtils.exceptionOrNull(rtt);
+            Throwable e = rtt instanceof Result.Failure ? ((Result.Failure) rtt).exception : null;
             if (e != null) {
                 Log.w("Acme-VPN", "Latency command failed (" + e.getClass().getSimpleName() + ")");
             }
             // Failures are stored as null, so LatencyProbe delivers null to the callback.
-            measured.set(rtt instanceof ErrorResult ? null : rtt);
+            measured.set(rtt instanceof Result.Failure ? null : rtt);
         } finally {
             // disconnectProbeClient is also called by LatencyProbe on timeout; disconnectIssued is
             // how the two calls tell whether a disconnect was started.

@@ -1,7 +1,7 @@
 /*
  * Supplies sort keys and string forms for network entries, addresses and interfaces; kind selects
  * the behaviour. The static instances are shared singletons passed around as function objects.
- * rank returns integer ranks, and i maps an object to a key or a label.
+ * rank returns integer ranks, and invoke maps an object to a key or a label.
  */
 package app.bridge;
 
@@ -11,7 +11,11 @@ import io.nekohasekai.libbox.NetworkInterface;
 
 import java.net.InetAddress;
 
-public final class NetworkPriority extends e2.h_2 implements d2.l_2 {
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class NetworkPriority extends Lambda implements Function1 {
     /**
      * Kinds 0 and 5 go through rank, kind 1 uses the inline transport ranking, kinds 2 and 3 give
      * host-address strings, and kind 4 gives the interface name.
@@ -30,11 +34,11 @@ public final class NetworkPriority extends e2.h_2 implements d2.l_2 {
     }
 
     // Lower ranks are preferred.
-    public final Comparable rank(U1.b_2 networkEntry) {
+    public final Comparable rank(Pair networkEntry) {
         Integer num;
         switch (this.kind) {
             case 0: {
-                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.I;
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.getSecond();
                 // Unmetered networks first.
                 if (networkCapabilities.hasCapability(11)) {
                     num = 0;
@@ -44,7 +48,7 @@ public final class NetworkPriority extends e2.h_2 implements d2.l_2 {
                 return num;
             }
             case 1: {
-                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.I;
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.getSecond();
                 // Wi-Fi, then Ethernet, then cellular, then anything else.
                 if (networkCapabilities.hasTransport(1)) {
                     num = 0;
@@ -60,7 +64,7 @@ public final class NetworkPriority extends e2.h_2 implements d2.l_2 {
             default: {
                 // Reached through ENTRY_RANK. equals is called on the literal, so a null or
                 // unknown string ranks 2 without throwing.
-                String str = (String) networkEntry.I;
+                String str = (String) networkEntry.getSecond();
                 if ("wifi".equals(str)) {
                     num = 0;
                 } else if ("ethernet".equals(str)) {
@@ -74,17 +78,17 @@ public final class NetworkPriority extends e2.h_2 implements d2.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         String hostAddress;
         String str = "";
         switch (this.kind) {
             case 0:
             case 5:
-                return rank((U1.b_2) obj);
+                return rank((Pair) obj);
             case 1: {
-                U1.b_2 networkEntry = (U1.b_2) obj;
+                Pair networkEntry = (Pair) obj;
                 // Same ordering as the kind 1 branch of rank, repeated inline.
-                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.I;
+                NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.getSecond();
                 if (networkCapabilities.hasTransport(1)) {
                     return 0;
                 } else if (networkCapabilities.hasTransport(3)) {
@@ -119,10 +123,10 @@ public final class NetworkPriority extends e2.h_2 implements d2.l_2 {
                 return name;
             }
             default: {
-                U1.b_2 entry = (U1.b_2) obj;
-                // Any other kind formats an entry as H=I; for example, H "key" and I "value" give
+                Pair entry = (Pair) obj;
+                // Any other kind formats an entry as first=second; for example, "key" and "value" give
                 // key=value.
-                return (String) entry.H + "=" + ((String) entry.I);
+                return (String) entry.getFirst() + "=" + ((String) entry.getSecond());
             }
         }
     }

@@ -1,10 +1,10 @@
 /*
  * Mutable holder for the latest capabilities and link properties seen for one network; each field
- * stays null until a callback fills it. Equality compares both fields through e_2.a.
+ * stays null until a callback fills it. Equality compares both fields through Intrinsics.areEqual.
  */
 package app.bridge;
 
-import F1.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
@@ -22,10 +22,10 @@ public final class NetworkSnapshot {
             return false;
         }
         NetworkSnapshot that = (NetworkSnapshot) other;
-        if (!e_2.a(capabilities, that.capabilities)) {
+        if (!Intrinsics.areEqual(capabilities, that.capabilities)) {
             return false;
         }
-        if (!e_2.a(linkProperties, that.linkProperties)) {
+        if (!Intrinsics.areEqual(linkProperties, that.linkProperties)) {
             return false;
         }
         return true;

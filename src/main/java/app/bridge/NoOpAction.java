@@ -1,10 +1,10 @@
 /*
- * A function object that does nothing and returns U1.h_2.a. The constructor ignores its argument,
+ * A function object that does nothing and returns kotlin.Unit.INSTANCE. The constructor ignores its argument,
  * so the three shared instances behave the same.
  */
 package app.bridge;
 
-public final class NoOpAction extends e2.h_2 implements d2.a_2 {
+public final class NoOpAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final NoOpAction FIRST = new NoOpAction(0);
     public static final NoOpAction SECOND = new NoOpAction(1);
     public static final NoOpAction THIRD = new NoOpAction(2);
@@ -15,6 +15,6 @@ public final class NoOpAction extends e2.h_2 implements d2.a_2 {
 
     @Override
     public final Object invoke() {
-        return U1.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

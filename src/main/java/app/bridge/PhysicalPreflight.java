@@ -2,29 +2,25 @@
  * Runs a control-plane request off the UI thread and reports back either the response map or one
  * flag telling whether the failure came from the OS refusing network access. The request goes
  * through host.requestControlPlane with the stored method, url, headers, body and timeout, and on
- * success the map is posted through ValueDelivery on the UI thread. Any exception instead triggers
+ * success the map is posted through ResultDelivery on the UI thread. Any exception instead triggers
  * a walk of its cause chain looking for permission errors, a one-line log with a shortened detail,
- * and a UI-thread delivery of the boolean through FlagDelivery. The caller therefore gets a map or
+ * and a UI-thread delivery of the boolean through ResultDelivery. The caller therefore gets a map or
  * a boolean on the same callback, never the exception itself.
  */
 package app.bridge;
 
-import A1.MethodResult;
-import B1.ValueDelivery;
-import F1.ArgChecks;
-import J0.Maps;
-import N1.ResultCallback;
-import j2.StringSequence;
-import k2.TextScan;
-import k2.TextTruncation;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.text.StringsKt;
 
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.util.Log;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.W0_2;
-
 import java.net.SocketException;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -38,9 +34,9 @@ public final class PhysicalPreflight implements Runnable {
     public final String body;
     public final String url;
     public final int timeout;
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
 
-    public PhysicalPreflight(MainActivity activity, String method, String url, Map headers, String body, int timeout, MethodResult result) {
+    public PhysicalPreflight(MainActivity activity, String method, String url, Map headers, String body, int timeout, MethodChannel.Result result) {
         this.activity = activity;
         this.method = method;
         this.url = url;
@@ -59,18 +55,18 @@ public final class PhysicalPreflight implements Runnable {
         int timeoutMs = this.timeout;
         int flagNone = MainActivity.FLAG_NONE;
         MainActivity host = this.activity;
-        ArgChecks.checkNotNullParameter(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         Map<String, String> headers2 = this.headers;
-        ArgChecks.checkNotNullParameter(headers2, "$headers");
+        Intrinsics.checkNotNullParameter(headers2, "$headers");
         String body2 = this.body;
-        ArgChecks.checkNotNullParameter(body2, "$body");
-        ResultCallback result2 = this.result;
-        ArgChecks.checkNotNullParameter(result2, "$result");
+        Intrinsics.checkNotNullParameter(body2, "$body");
+        MethodChannel.Result result2 = this.result;
+        Intrinsics.checkNotNullParameter(result2, "$result");
         try {
             // Any Exception, checked or unchecked, from requestControlPlane lands in the catch
             // below; throwables that are not Exceptions propagate out of run.
             Map<String, Object> response = host.requestControlPlane(methodName, path, headers2, body2, timeoutMs);
-            host.runOnUiThread(new ValueDelivery(result2, 4, response));
+            host.runOnUiThread(new ResultDelivery(result2, response, 4));
         } catch (Exception e) {
             Throwable cause = e;
             int depth = 0;
@@ -98,14 +94,14 @@ public final class PhysicalPreflight implements Runnable {
                                 // the device language; a null message becomes empty and matches
                                 // nothing.
                                 lowerMessage = message.toLowerCase(Locale.ROOT);
-                                ArgChecks.checkNotNullExpressionValue(lowerMessage, "toLowerCase(...)");
+                                Intrinsics.checkNotNullExpressionValue(lowerMessage, "toLowerCase(...)");
                             } else {
                                 lowerMessage = null;
                             }
                             if (lowerMessage == null) {
                                 lowerMessage = "";
                             }
-                            if (TextScan.contains(lowerMessage, "eperm") || TextScan.contains(lowerMessage, "operation not permitted") || TextScan.contains(lowerMessage, "eacces") || TextScan.contains(lowerMessage, "permission denied")) {
+                            if (StringsKt.contains(lowerMessage, "eperm", false) || StringsKt.contains(lowerMessage, "operation not permitted", false) || StringsKt.contains(lowerMessage, "eacces", false) || StringsKt.contains(lowerMessage, "permission denied", false)) {
                                 policyDenied = true;
                                 break;
                             }
@@ -127,13 +123,13 @@ public final class PhysicalPreflight implements Runnable {
             if (e instanceof IllegalStateException) {
                 String message2 = e.getMessage();
                 if (message2 != null) {
-                    StringSequence lines = TextScan.splitLines(message2);
-                    W0_2 it = new W0_2(lines);
+                    Sequence lines = StringsKt.lineSequence(message2);
+                    Iterator it = lines.iterator();
                     String firstLine = (String) (it.hasNext() ? it.next() : null);
                     if (firstLine != null) {
-                        // Only the first line of the message goes into the log, bounded through
-                        // TextTruncation.truncate with 140.
-                        suffix = TextTruncation.truncate(140, firstLine);
+                        // Only the first line of the message goes into the log, cut to 140
+                        // characters.
+                        suffix = StringsKt.take(firstLine, 140);
                     } else {
                         suffix = "invalid_state";
                     }
@@ -144,18 +140,18 @@ public final class PhysicalPreflight implements Runnable {
                 // Matching is by simple class name, so subclasses with other names, such as
                 // NoRouteToHostException, fall to the branch that logs only the class name.
                 String[] names = {"SocketException", "SocketTimeoutException", "UnknownHostException", "ConnectException", "SSLHandshakeException"};
-                LinkedHashSet names2 = new LinkedHashSet(Maps.mapCapacity(5));
+                LinkedHashSet names2 = new LinkedHashSet(MapsKt.mapCapacity(5));
                 for (int i = 0; i < 5; i++) {
                     names2.add(names[i]);
                 }
                 if (names2.contains(e.getClass().getSimpleName())) {
                     String message3 = e.getMessage();
                     if (message3 != null) {
-                        StringSequence lines2 = TextScan.splitLines(message3);
-                        W0_2 it2 = new W0_2(lines2);
+                        Sequence lines2 = StringsKt.lineSequence(message3);
+                        Iterator it2 = lines2.iterator();
                         String firstLine2 = (String) (it2.hasNext() ? it2.next() : null);
                         if (firstLine2 != null) {
-                            suffix = TextTruncation.truncate(140, firstLine2);
+                            suffix = StringsKt.take(firstLine2, 140);
                         } else {
                             suffix = "no_detail";
                         }
@@ -171,7 +167,7 @@ public final class PhysicalPreflight implements Runnable {
             Log.w("Acme-Control", "Physical preflight failed: policyDenied=" + policyDenied + " detail=" + suffix);
             // Delivers policyDenied rather than the exception, so the caller gets true only for a
             // permission refusal and false for every other failure.
-            host.runOnUiThread(new h.FlagDelivery(result2, policyDenied, 2));
+            host.runOnUiThread(new ResultDelivery(result2, policyDenied, 2));
         }
     }
 }

@@ -6,7 +6,7 @@
  */
 package app.bridge;
 
-import F1.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PublishedDefaultInterface {
     public final long callbackEpoch;
@@ -63,7 +63,7 @@ public final class PublishedDefaultInterface {
         if (this.cellular != that.cellular) {
             return false;
         }
-        if (!e_2.a(this.interfaceName, that.interfaceName)) {
+        if (!Intrinsics.areEqual(this.interfaceName, that.interfaceName)) {
             return false;
         }
         return this.interfaceIndex == that.interfaceIndex;

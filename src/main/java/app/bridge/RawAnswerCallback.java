@@ -1,12 +1,12 @@
 /*
  * Delivers a raw DNS reply to libbox. Result code 0 passes the answer bytes to rawSuccess, and any
- * other code is sent as errorCode. Either way invoke returns U1.h_2.a.
+ * other code is sent as errorCode. Either way invoke returns kotlin.Unit.INSTANCE.
  */
 package app.bridge;
 
 import io.nekohasekai.libbox.ExchangeContext;
 
-public final class RawAnswerCallback extends e2.h_2 implements d2.a_2 {
+public final class RawAnswerCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int resultCode;
     public final ExchangeContext context;
     public final byte[] answer;
@@ -25,6 +25,6 @@ public final class RawAnswerCallback extends e2.h_2 implements d2.a_2 {
         } else {
             this.context.errorCode(this.resultCode);
         }
-        return U1.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

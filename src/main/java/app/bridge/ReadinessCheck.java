@@ -9,12 +9,12 @@
  */
 package app.bridge;
 
-import F1.ArgChecks;
-import I0.ListBuilders;
-import J0.Closeables;
-import N1.ResultCallback;
-import e2.ReadyFlag;
-import k2.CharsetConstants;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
 
 import android.os.SystemClock;
 import android.util.Log;
@@ -34,9 +34,9 @@ public final class ReadinessCheck implements Runnable {
      */
     public final boolean dnsOnly;
     public final String attemptId;
-    public final ResultCallback result;
+    public final MethodChannel.Result result;
 
-    public ReadinessCheck(MainActivity activity, boolean dnsOnly, String attemptId, ResultCallback resultCallback) {
+    public ReadinessCheck(MainActivity activity, boolean dnsOnly, String attemptId, MethodChannel.Result resultCallback) {
         this.activity = activity;
         this.dnsOnly = dnsOnly;
         this.attemptId = attemptId;
@@ -47,11 +47,11 @@ public final class ReadinessCheck implements Runnable {
     public final void run() {
         int flagNone = MainActivity.FLAG_NONE;
         MainActivity host = this.activity;
-        ArgChecks.checkNotNullParameter(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         String attemptId2 = this.attemptId;
-        ArgChecks.checkNotNullParameter(attemptId2, "$attemptId");
-        ResultCallback result2 = this.result;
-        ArgChecks.checkNotNullParameter(result2, "$result");
+        Intrinsics.checkNotNullParameter(attemptId2, "$attemptId");
+        MethodChannel.Result result2 = this.result;
+        Intrinsics.checkNotNullParameter(result2, "$result");
         // Polling ends at whichever comes first: the active state, 8000 ms of elapsed realtime, or
         // an interrupt. elapsedRealtime is monotonic, so wall-clock changes cannot stretch or cut
         // the wait.
@@ -76,12 +76,12 @@ public final class ReadinessCheck implements Runnable {
             }
         }
         // Mutable holder handed to the UI-thread delivery; it starts as the polling result.
-        ReadyFlag ready = new ReadyFlag();
-        ready.ready = vpnActive;
+        Ref.BooleanRef ready = new Ref.BooleanRef();
+        ready.element = vpnActive;
         boolean dnsOnly2 = this.dnsOnly;
         if (vpnActive && dnsOnly2) {
             long syntheticDeadline = SystemClock.elapsedRealtime() + 2500L;
-            List<String> labels = ListBuilders.listOf(new String[]{"game", "brawlstarsgame", "com"});
+            List<String> labels = CollectionsKt.listOf(new String[]{"game", "brawlstarsgame", "com"});
             // The low 16 bits of the uptime serve as the DNS message id. For example, an uptime of
             // 70000 ms gives 70000 & 65535 = 4464.
             int queryId = ((int) SystemClock.elapsedRealtime()) & 65535;
@@ -108,8 +108,8 @@ public final class ReadinessCheck implements Runnable {
             for (String label2 : labels) {
                 int cursor2 = cursor + 1;
                 synthetic[cursor] = (byte) label2.length();
-                byte[] labelBytes = label2.getBytes(CharsetConstants.UTF_8);
-                ArgChecks.checkNotNullExpressionValue(labelBytes, "getBytes(...)");
+                byte[] labelBytes = label2.getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(labelBytes, "getBytes(...)");
                 System.arraycopy(labelBytes, 0, synthetic, cursor2, labelBytes.length);
                 cursor = cursor2 + label2.length();
             }
@@ -146,7 +146,7 @@ public final class ReadinessCheck implements Runnable {
                         Throwable failure = null;
                         try {
                             socket.setSoTimeout(timeout);
-                            socket.send(new DatagramPacket(synthetic, syntheticLength, new InetSocketAddress("172.19.0.2", 53)));
+                            socket.send(new DatagramPacket(synthetic, syntheticLength, new InetSocketAddress(System.getProperty("daltarex.readiness.dns", "172.19.0.2"), 53)));
                             byte[] response = new byte[512];
                             DatagramPacket responsePacket = new DatagramPacket(response, 512);
                             socket.receive(responsePacket);
@@ -173,7 +173,7 @@ public final class ReadinessCheck implements Runnable {
                             failure = throwable;
                             throw throwable;
                         } finally {
-                            Closeables.closeFinally(socket, failure);
+                            CloseableKt.closeFinally(socket, failure);
                         }
                     } catch (Exception e2) {
                     }
@@ -200,19 +200,22 @@ public final class ReadinessCheck implements Runnable {
             }
             // Even after a failed probe, readiness depends only on the state read now, so a VPN
             // that dropped during the probe is reported not ready.
-            ready.ready = host.vpnState() == VpnPhase.ACTIVE;
+            ready.element = host.vpnState() == VpnPhase.ACTIVE;
         }
         if (vpnActive && !dnsOnly2) {
             // Re-read so that a state change after polling stopped is still reflected in the
             // result.
-            ready.ready = host.vpnState() == VpnPhase.ACTIVE;
+            ready.element = host.vpnState() == VpnPhase.ACTIVE;
         }
-        if (!ready.ready) {
+        if (!ready.element) {
             // ready_timeout is also sent when polling saw ACTIVE but the re-read did not.
             host.requestVpnStop("ready_timeout", attemptId2);
         }
-        // Posts the flag holder and callback to the UI thread through ReadinessDelivery, on every
-        // path.
-        host.runOnUiThread(new h.ReadinessDelivery(ready, result2, host, 10));
+        // Posts the outcome to the UI thread on every path; the delivery releases the busy flag
+        // that the start claimed.
+        host.runOnUiThread(() -> {
+            host.vpnBusy.set(false);
+            result2.success(ready.element);
+        });
     }
 }

@@ -1,22 +1,21 @@
 /*
- * Completes a method callback with an Integer, which may be null; the latency probes post it with
- * runOnUiThread. Both mode values complete the callback with the stored value, and the callback
- * must be a MethodResult or the cast throws ClassCastException.
+ * Completes a method callback with a value, which may be null (a latency Integer, a preflight
+ * response map or flag); callers post it with runOnUiThread. Both mode values complete the
+ * callback with the stored value.
  */
 package app.bridge;
 
-import A1.MethodResult;
-import F1.ArgChecks;
-import N1.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.daltarex.daltarex_flutter_app.MainActivity;
 
 public final class ResultDelivery implements Runnable {
     public final int mode;
-    public final ResultCallback result;
-    public final Integer value;
+    public final MethodChannel.Result result;
+    public final Object value;
 
-    public ResultDelivery(ResultCallback methodResult, Integer num, int i) {
+    public ResultDelivery(MethodChannel.Result methodResult, Object num, int i) {
         this.mode = i;
         this.result = methodResult;
         this.value = num;
@@ -25,19 +24,19 @@ public final class ResultDelivery implements Runnable {
     @Override
     public final void run() {
         int m = this.mode;
-        Integer value = this.value;
-        ResultCallback res = this.result;
-        // Both branches do the same work; mode only records which probe posted the task.
+        Object value = this.value;
+        MethodChannel.Result res = this.result;
+        // Both branches do the same work; mode only records which caller posted the task.
         switch (m) {
             case 0:
                 int i = MainActivity.FLAG_NONE;
-                ArgChecks.checkNotNullParameter(res, "$result");
-                ((MethodResult) res).complete(value);
+                Intrinsics.checkNotNullParameter(res, "$result");
+                res.success(value);
                 return;
             default:
                 int i2 = MainActivity.FLAG_NONE;
-                ArgChecks.checkNotNullParameter(res, "$result");
-                ((MethodResult) res).complete(value);
+                Intrinsics.checkNotNullParameter(res, "$result");
+                res.success(value);
                 return;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Starts the VPN service on a worker thread, holding the service's startLock throughout. It first
+ * Starts the VPN service on a worker thread, holding the service's stateLock throughout. It first
  * decides whether an existing TUN interface can be kept. If it can, the TUN is re-pointed at a
  * newly chosen underlying network; if not, whatever is running is stopped first. It then creates a
  * libbox command server, starts it and loads the profile into it. The start succeeds only if the
@@ -17,8 +17,9 @@ import io.nekohasekai.libbox.OverrideOptions;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Pair;
+
 import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
-import tuple.ValuePair;
 
 public final class StartServiceTask implements Runnable {
     public final DaltaRexVpnService service;
@@ -42,50 +43,45 @@ public final class StartServiceTask implements Runnable {
         String attempt = this.attempt;
         boolean startFlag = this.startFlag;
         StopFence startFence = this.startFence;
-        AtomicLong atomicLong = DaltaRexVpnService.START_COUNTER;
+        AtomicLong atomicLong = DaltaRexVpnService.sessionCounter;
         // A task that runs after the service is destroyed returns without taking the lock or
         // changing any state.
         if (daltaRexVpnService.destroyed) {
             return;
         }
-        synchronized (daltaRexVpnService.startLock) {
+        synchronized (daltaRexVpnService.stateLock) {
             // An existing TUN may be kept when no command server is running yet
             boolean reuseExistingTun = false;
-            // Reuse needs all four conditions: the reuseTun option, a live TUN, no command server
-            // and no start in progress. A half-finished start never reuses its TUN.
-            if (daltaRexVpnService.reuseTun && daltaRexVpnService.tunInterface != null && daltaRexVpnService.commandServer == null && !daltaRexVpnService.starting) {
+            // Reuse needs all four conditions: an active bootstrap handover, a live TUN, no command
+            // server and no start in progress. A half-finished start never reuses its TUN.
+            if (daltaRexVpnService.handoverActive && daltaRexVpnService.tunDescriptor != null && daltaRexVpnService.commandServer == null && !daltaRexVpnService.startRequested) {
                 reuseExistingTun = true;
             }
-            // Any leftover state (running, starting, a server or a TUN) is stopped before this
-            // start unless reuse was chosen, so starting again acts as a restart.
-            if ((daltaRexVpnService.running || daltaRexVpnService.starting || daltaRexVpnService.commandServer != null || daltaRexVpnService.tunInterface != null) && !reuseExistingTun) {
-                daltaRexVpnService.stopService("restart", startFence);
+            // Any leftover state (starting, a server or a TUN) is stopped before this start unless
+            // reuse was chosen, so starting again acts as a restart.
+            if ((daltaRexVpnService.startRequested || daltaRexVpnService.commandServer != null || daltaRexVpnService.tunDescriptor != null) && !reuseExistingTun) {
+                daltaRexVpnService.stopService("restart", false, startFence);
             }
             // These flags are set before the try, so this attempt's flag and attempt id are
             // recorded even if the start fails.
-            daltaRexVpnService.stopRequested = false;
-            daltaRexVpnService.starting = true;
-            daltaRexVpnService.startFlag = startFlag;
-            daltaRexVpnService.startAttempt = attempt;
+            daltaRexVpnService.stopping = false;
+            daltaRexVpnService.startRequested = true;
+            daltaRexVpnService.dnsOnly = startFlag;
+            daltaRexVpnService.bootstrapAttempts.current = attempt;
             try {
                 if (reuseExistingTun) {
-                    // The current underlying network is passed as the hint. The pair holds the
-                    // chosen Network first and its interface name second.
-                    ValuePair selection = daltaRexVpnService.pickUnderlyingNetwork(daltaRexVpnService.underlyingNetwork);
-                    Network network = (Network) selection.first;
-                    String interfaceName = (String) selection.second;
-                    daltaRexVpnService.underlyingNetwork = network;
-                    daltaRexVpnService.underlyingNetworkSet = true;
-                    // The pending lost/change flags are cleared because the chosen network is
-                    // applied directly below.
-                    daltaRexVpnService.networkLostPending.set(false);
-                    daltaRexVpnService.networkChangePending.set(false);
-                    long handle = daltaRexVpnService.networkHandle(network);
-                    daltaRexVpnService.networkMonitor().setNetwork(network);
-                    daltaRexVpnService.applyUnderlyingNetwork(network, handle);
+                    // The bootstrap network is passed as the hint. The pair holds the chosen
+                    // Network first and its transport label second.
+                    Pair selection = daltaRexVpnService.selectPhysicalUnderlay(daltaRexVpnService.defaultNetwork);
+                    Network network = (Network) selection.getFirst();
+                    String interfaceName = (String) selection.getSecond();
+                    // The chosen network is applied directly, as startDefaultMonitor does.
+                    long generation = daltaRexVpnService.resetUnderlyingGeneration(network);
+                    daltaRexVpnService.dnsTransport().setPreferredNetwork(network);
+                    daltaRexVpnService.notifyUnderlyingNetwork(network, generation);
+                    // openTun keeps the handover TUN until libbox's TUN is established, then closes it.
+                    daltaRexVpnService.handoverPending = true;
                 }
-                daltaRexVpnService.prepareLibbox();
-                Object setup = LibboxSetup.INSTANCE;
                 // The service itself is passed as both arguments. The new server is started before
                 // the profile is loaded into it, and each call is skipped if the field is null.
                 daltaRexVpnService.commandServer = Libbox.newCommandServer(daltaRexVpnService, daltaRexVpnService);
@@ -98,18 +94,17 @@ public final class StartServiceTask implements Runnable {
                 if (commandServer2 != null) {
                     commandServer2.startOrReloadService(profileContent, overrideOptions);
                 }
-                // Loading the profile must leave tunInterface set on the service. If it is still
+                // Loading the profile must leave tunDescriptor set on the service. If it is still
                 // null, this exception goes to the catch below like any other failure.
-                if (daltaRexVpnService.tunInterface == null) {
+                if (daltaRexVpnService.tunDescriptor == null) {
                     throw new IllegalStateException("libbox did not establish a TUN");
                 }
-                // running is set and starting is cleared only on success. After a failure, that
-                // state is left to stopServiceAndReport.
-                daltaRexVpnService.running = true;
-                daltaRexVpnService.starting = false;
+                // startRequested is cleared only on success. After a failure, that state is left to
+                // stopService.
+                daltaRexVpnService.startRequested = false;
             } catch (Exception e) {
                 Log.e("Acme-VPN", "Libbox service start failed", e);
-                daltaRexVpnService.stopServiceAndReport("start_failure", true, startFence);
+                daltaRexVpnService.stopService("start_failure", true, startFence);
             }
         }
     }

@@ -6,13 +6,16 @@
  */
 package app.bridge;
 
-import app.state.StopOutcome;
-import app.tasks.WatchdogTask;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.jvm.functions.Function0;
+
+import latch.ArrayLatch;
+
 import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
+
+import tasks.StopTimeoutTask;
 
 public final class StopTask implements Runnable {
     public final DaltaRexVpnService service;
@@ -23,11 +26,11 @@ public final class StopTask implements Runnable {
      */
     public final boolean stopping;
     public final StopFence stopFence;
-    public final StopOutcome stoppedOnce;
+    public final ArrayLatch stoppedOnce;
     public final Runnable timeout;
-    public final d2.a_2 stopped;
+    public final Function0 stopped;
 
-    public StopTask(DaltaRexVpnService daltaRexVpnService, String str, boolean z, StopFence stopFence, StopOutcome stopOutcome, WatchdogTask watchdogTask, d2.a_2 function0) {
+    public StopTask(DaltaRexVpnService daltaRexVpnService, String str, boolean z, StopFence stopFence, ArrayLatch stopOutcome, StopTimeoutTask watchdogTask, Function0 function0) {
         this.service = daltaRexVpnService;
         this.reason = str;
         this.stopping = z;
@@ -42,11 +45,11 @@ public final class StopTask implements Runnable {
         DaltaRexVpnService daltaRexVpnService = this.service;
         String str = this.reason;
         StopFence stopFence = this.stopFence;
-        StopOutcome stopOutcome = this.stoppedOnce;
+        ArrayLatch stopOutcome = this.stoppedOnce;
         Runnable runnable = this.timeout;
-        d2.a_2 function0 = this.stopped;
+        Function0 function0 = this.stopped;
         AtomicLong atomicLong = DaltaRexVpnService.sessionCounter;
-        synchronized (daltaRexVpnService.mainLock) {
+        synchronized (daltaRexVpnService.stateLock) {
             // Skipping when the service is already stopping avoids calling stopService a second
             // time for the same stop.
             if (!daltaRexVpnService.stopping) {
@@ -54,7 +57,7 @@ public final class StopTask implements Runnable {
             }
         }
         // Only the first of this task and the watchdog completes the stop.
-        if (((AtomicBoolean) stopOutcome.finished).compareAndSet(false, true)) {
+        if (((AtomicBoolean) stopOutcome.flag).compareAndSet(false, true)) {
             // The watchdog is removed from mainHandler before the callback runs, so it is not left
             // pending after this task has completed the stop.
             daltaRexVpnService.mainHandler.removeCallbacks(runnable);

@@ -328,13 +328,13 @@ internal class VpnMethodCallHandler(
                     // result.
                     activity.executor.execute(
                         PhysicalPreflight(
-                            activity = activity,
-                            method = method,
-                            url = url,
-                            headers = headers,
-                            body = body,
-                            timeoutMillis = timeoutMillis,
-                            result = result,
+                            activity,
+                            method,
+                            url,
+                            headers,
+                            body,
+                            timeoutMillis,
+                            result,
                         ),
                     )
                 }
@@ -346,8 +346,8 @@ internal class VpnMethodCallHandler(
                 // the call reports true whatever the individual kills did.
                 if (activity.checkCallingOrSelfPermission(android.Manifest.permission.KILL_BACKGROUND_PROCESSES) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     val am = activity.getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager
-                    for (pkg in GameAppFilter.installedGamePackages(activity.packageManager)) {
-                        runCatching { am.killBackgroundProcesses(pkg) }
+                    for (pkg in GameAppFilter.getInstalledGamePackages(activity.packageManager)) {
+                        runCatching { am.killBackgroundProcesses(pkg as String) }
                     }
                     result.success(true)
                 } else {

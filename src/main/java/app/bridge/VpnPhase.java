@@ -9,5 +9,5 @@ public enum VpnPhase {
     INACTIVE,
     UNKNOWN;
 
-    private static final Z1.a_2 $ENTRIES = new Z1.b_2(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

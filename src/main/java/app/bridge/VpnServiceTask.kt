@@ -1,9 +1,9 @@
 /*
  * Picks one job by kind: 0 returns the system connectivity manager, 1 builds a fresh
- * ConnectivityCallback for the service, and any other value shuts the service's state down and
+ * DnsTransport for the service, and any other value shuts the service's state down and
  * returns Unit. The shutdown clears retry and underlying-network state under both callback and
  * underlying locks. It then quits the detached handler thread outside those locks, clears start
- * flags and the pending config under the main lock, and finally quits the lifecycle thread.
+ * flags and the pending config under the state lock, and finally quits the lifecycle thread.
  */
 package app.bridge
 
@@ -19,7 +19,7 @@ internal class VpnServiceTask(
     override fun invoke(): Any {
         return when (kind) {
             0 -> service.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            1 -> ConnectivityCallback(service)
+            1 -> DnsTransport(service)
             else -> {
                 // Tears down the underlying-network handler thread and clears the service state.
                 val retiredUnderlyingThread: HandlerThread?
@@ -41,7 +41,7 @@ internal class VpnServiceTask(
                 // stops while they are held; quitSafely still lets messages that are already due
                 // run first.
                 retiredUnderlyingThread?.quitSafely()
-                synchronized(service.mainLock) {
+                synchronized(service.stateLock) {
                     service.restarting = false
                     service.startRequested = false
                     service.pendingConfig = null

@@ -1,6 +1,6 @@
 /*
  * Runs one of two deferred shutdown steps, chosen by kind, and acts only while the given fence
- * still matches the service's static stopCounter, so a counter change between scheduling and
+ * still matches the service's static sessionCounter, so a counter change between scheduling and
  * running makes the task do nothing. Kind 0 kills the whole process when the service is neither
  * active nor starting. Any other kind asks the service to stop itself, then drops a pending start
  * accepted under this fence.
@@ -27,29 +27,29 @@ public final class VpnStopTask implements Runnable {
         switch (this.kind) {
             case 0:
                 // Kill the process if it is still stopped under the same fence.
-                if (stopFence.matches(DaltaRexVpnService.stopCounter.get()) && !service.active && !service.starting) {
+                if (stopFence.matches(DaltaRexVpnService.sessionCounter.get()) && service.tunDescriptor == null && !service.startRequested) {
                     Log.w("DaltaRex-VPN", "VPN process released after shutdown");
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
                 return;
             default:
                 // Stop the service and drop a pending start that belongs to this fence.
-                if (stopFence.matches(DaltaRexVpnService.stopCounter.get())) {
+                if (stopFence.matches(DaltaRexVpnService.sessionCounter.get())) {
                     try {
-                        // stopSelfResult returns false when lastStartId is not the newest start
-                        // id; the task then returns and keeps the pending start.
-                        if (!service.stopSelfResult(service.lastStartId)) {
+                        // stopSelfResult returns false when startId is not the newest start id;
+                        // the task then returns and keeps the pending start.
+                        if (!service.stopSelfResult(service.startId)) {
                             return;
                         }
                     } catch (Exception e) {
                         Log.w("DaltaRex-VPN", "Failed to stop service", e);
                         return;
                     }
-                    AcceptedVpnStart pendingStart = service.pendingStart;
+                    AcceptedVpnStart pendingStart = service.pendingBootstrap;
                     if (pendingStart != null) {
                         StopFence fence = pendingStart.fence;
-                        if (fence != null && fence.matches(stopFence.epoch)) {
-                            service.pendingStart = null;
+                        if (fence != null && fence.matches(stopFence.sessionId)) {
+                            service.pendingBootstrap = null;
                         }
                     }
                 }

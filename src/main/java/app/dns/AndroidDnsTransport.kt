@@ -276,11 +276,11 @@ class AndroidDnsTransport(context: Context) : LocalDNSTransport {
                 }
             }
         }
-        // A network string starting with "4" asks for A only, and one starting with "6" asks for
+        // A network string ending in "4" asks for A only, and one ending in "6" asks for
         // AAAA only. Anything else uses the untyped query, which may return both families.
         val nativeType = when {
-            network.startsWith("4") -> DnsResolver.TYPE_A
-            network.startsWith("6") -> DnsResolver.TYPE_AAAA
+            network.endsWith("4") -> DnsResolver.TYPE_A
+            network.endsWith("6") -> DnsResolver.TYPE_AAAA
             else -> null
         }
         try {
@@ -392,8 +392,8 @@ class AndroidDnsTransport(context: Context) : LocalDNSTransport {
     private fun filterByFamily(addresses: Collection<InetAddress>, network: String): List<InetAddress> =
         when {
             // Family is decided by raw address length: 4 bytes for IPv4, 16 bytes for IPv6.
-            network.startsWith("4") -> addresses.filter { it.address.size == 4 }
-            network.startsWith("6") -> addresses.filter { it.address.size == 16 }
+            network.endsWith("4") -> addresses.filter { it.address.size == 4 }
+            network.endsWith("6") -> addresses.filter { it.address.size == 16 }
             else -> addresses.toList()
         }
 

@@ -31,7 +31,6 @@ import android.os.SystemClock
 import android.system.OsConstants
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import androidx.lifecycle.L_2
 import attempts.ConnectivityCallback
 import app.bridge.AcceptedVpnStart
 import app.bridge.BootstrapWorker
@@ -41,14 +40,14 @@ import app.bridge.GameAppFilter
 import app.bridge.NetworkInterfaceListIterator
 import app.bridge.NetworkSnapshot
 import app.bridge.PublishedDefaultInterface
-import bridge.StopCompletionTask
+import app.bridge.StartServiceTask
 import app.bridge.StopFence
+import app.bridge.StopTask
 import app.bridge.StringListIterator
 import app.bridge.VpnServiceTask
 import app.bridge.VpnStateLock
 import app.bridge.VpnStopTask
 import gate.StartGate
-import io.flutter.plugin.platform.k_2
 import io.nekohasekai.libbox.CommandServer
 import io.nekohasekai.libbox.CommandServerHandler
 import io.nekohasekai.libbox.ConnectionOwner
@@ -279,7 +278,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
 
         /**
          * Records the fence in pendingStop, arms StopTimeoutTask on the main thread 2.5 s later
-         * and posts VpnStopTask to the lifecycle thread; both tasks share one latch. The default
+         * and posts StopTask to the lifecycle thread; both tasks share one latch. The default
          * fence is evaluated on each call, so it captures the session counter at the moment stop
          * is requested.
          */
@@ -295,7 +294,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
             val timeout = StopTimeoutTask(completion, reason, service, fence, 7)
             service.mainHandler.postDelayed(timeout, 2500L)
             service.lifecycleHandler.post(
-                VpnStopTask(service, reason, notify, fence, completion, timeout, onStopped),
+                StopTask(service, reason, notify, fence, completion, timeout, onStopped),
             )
         }
     }
@@ -310,7 +309,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * stopSelfIfIdle, and its requestTimeNanos lets an untagged stop that is older than this start
      * be ignored.
      */
-    @Volatile
+    @Volatile @JvmField
     var pendingBootstrap: AcceptedVpnStart? = null
     @Volatile
     var pendingStop: StopFence? = null
@@ -324,19 +323,19 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * The last interface handed to the libbox listener, guarded by interfaceLock.
      * publishDefaultInterface compares against it to skip duplicate updates.
      */
-    var lastInterfaceInfo: PublishedDefaultInterface? = null
+    @JvmField var lastInterfaceInfo: PublishedDefaultInterface? = null
     /**
      * Created in onCreate; touching these before onCreate throws because they are lateinit.
      */
     lateinit var lifecycleThread: HandlerThread
     lateinit var lifecycleHandler: Handler
-    @Volatile var destroyed = false
+    @Volatile @JvmField var destroyed = false
     /**
      * The live TUN descriptor. When it is null, underlying-network updates and retries are
      * skipped.
      */
-    @Volatile var tunDescriptor: ParcelFileDescriptor? = null
-    @Volatile var commandServer: CommandServer? = null
+    @Volatile @JvmField var tunDescriptor: ParcelFileDescriptor? = null
+    @Volatile @JvmField var commandServer: CommandServer? = null
     @Volatile var restarting = false
     var lowLatencyWifiLock: WifiManager.WifiLock? = null
     var highPerfWifiLock: WifiManager.WifiLock? = null
@@ -378,30 +377,30 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      */
     var boundNetwork: Network? = null
     @Volatile var underlyingNetwork: Network? = null
-    @Volatile var stopping = false
-    @Volatile var startRequested = false
-    @Volatile var startId = 0
+    @Volatile @JvmField var stopping = false
+    @Volatile @JvmField var startRequested = false
+    @Volatile @JvmField var startId = 0
     /**
      * When set, openTun keeps the old TUN open until the new one is established and closes it
      * afterwards.
      */
-    @Volatile var handoverPending = false
+    @Volatile @JvmField var handoverPending = false
     /**
      * Fallback network and capabilities. capabilitiesFor uses them when networkStates has no
      * snapshot, and bindUnderlyingSocket uses them when the underlying network is not usable.
      */
-    @Volatile var defaultNetwork: Network? = null
-    @Volatile var defaultCapabilities: NetworkCapabilities? = null
+    @Volatile @JvmField var defaultNetwork: Network? = null
+    @Volatile @JvmField var defaultCapabilities: NetworkCapabilities? = null
     /**
      * While true, bindUnderlyingSocket binds outbound sockets to a physical network, and
      * startDefaultMonitor pins the underlying network to defaultNetwork.
      */
-    @Volatile var handoverActive = false
-    var handoverTimeout: DelayedTask? = null
-    @Volatile var dnsOnly = false
+    @Volatile @JvmField var handoverActive = false
+    @JvmField var handoverTimeout: DelayedTask? = null
+    @Volatile @JvmField var dnsOnly = false
 
-    val stateLock = Any()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val stateLock = Any()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val dnsTransportLazy = lazy { DnsTransport(this) }
     val connectivityLazy = lazy { getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager }
     val monitorLock = Any()
@@ -422,8 +421,8 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * Per-network capability and link snapshots, read under interfaceLock and cleared when the
      * monitor closes. Insertion order is kept.
      */
-    val networkStates = LinkedHashMap<Network, NetworkSnapshot>()
-    val interfaceLock = Any()
+    @JvmField val networkStates = LinkedHashMap<Network, NetworkSnapshot>()
+    @JvmField val interfaceLock = Any()
     var boundGeneration = -1L
     val handoverClaimed = AtomicBoolean(false)
     val handoverBound = AtomicBoolean(false)
@@ -431,7 +430,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * Tracks attempt ids: accept refuses ones already seen, and started and stopped record their
      * outcomes. capacity is 16, and trim bounds the stopped set after each addition.
      */
-    val bootstrapAttempts = ConnectivityCallback().apply {
+    @JvmField val bootstrapAttempts = ConnectivityCallback().apply {
         capacity = 16
         started = LinkedHashSet<String>()
         stopped = LinkedHashSet<String>()
@@ -662,7 +661,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
                 showForegroundNotification(null)
                 val dnsOnly = serviceIntent.getBooleanExtra(EXTRA_DNS_ONLY, false)
                 lifecycleHandler.post(
-                    VpnServiceTask(
+                    StartServiceTask(
                         this, configJson, startAttempt,
                         dnsOnly, fence,
                     ),
@@ -720,7 +719,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
                 // The fence takes the current session, so it covers every start accepted so far.
                 stopVpn(
                     this, reason, fence = StopFence(sessionCounter.get()),
-                    onStopped = L_2(3, result),
+                    onStopped = { result.sendResult() },
                 )
                 return START_NOT_STICKY
             }
@@ -815,7 +814,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
             }
         }
         // Waits until no other thread holds the shared VPN state lock.
-        synchronized(VpnStateLock) {}
+        synchronized(VpnStateLock.interfaceLock) {}
         try {
             closeDefaultInterfaceMonitor(defaultInterfaceListener)
         } catch (e: Exception) {
@@ -824,7 +823,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
         releaseWifiLocks()
         dnsOnly = false
         if (notify) {
-            mainHandler.post(StopCompletionTask(fence, this, 1))
+            mainHandler.post(VpnStopTask(fence, this, 1))
         }
         stopping = false
     }
@@ -990,7 +989,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
         val unchanged = synchronized(interfaceLock) {
             val last = lastInterfaceInfo
             last != null && last.networkHandle == network.networkHandle && last.callbackEpoch == epoch &&
-                last.generation == generation && last.isWifi == isWifi && last.isCellular == isCellular &&
+                last.generation == generation && last.wifi == isWifi && last.cellular == isCellular &&
                 last.interfaceName == interfaceName
         }
         if (unchanged && !force) {
@@ -1282,7 +1281,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * GameAppFilter returns is kept.
      */
     fun installedGamePackages(brawlStarsOnly: Boolean): ArrayList<String> {
-        val packages = GameAppFilter.installedPackages(packageManager)
+        val packages = GameAppFilter.getInstalledGamePackages(packageManager)
         if (!brawlStarsOnly) return packages
         return packages.filterTo(ArrayList()) { it == "com.supercell.brawlstars" }
     }
@@ -1506,7 +1505,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            k_2.j(builder)
+            builder.setMetered(false)
         }
         // The tunnel starts with the currently tracked underlay, or the system default when it is
         // null.
@@ -1632,7 +1631,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
             val handover = defaultNetwork
             if (handover != null) {
                 val generation = resetUnderlyingGeneration(handover)
-                dnsTransport().setUnderlyingNetwork(handover)
+                dnsTransport().setPreferredNetwork(handover)
                 notifyUnderlyingNetwork(handover, generation)
             }
         }
@@ -1775,7 +1774,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
         val clearedGeneration = synchronized(monitorLock) {
             if (monitorGeneration == generation && defaultInterfaceListener == null) {
                 resetUnderlyingGeneration(null).also {
-                    dnsTransport().setUnderlyingNetwork(null)
+                    dnsTransport().setPreferredNetwork(null)
                     synchronized(interfaceLock) {
                         networkStates.clear()
                         lastInterfaceInfo = null
@@ -1812,8 +1811,8 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      */
     override fun clearDNSCache() {
         val transport = dnsTransport()
-        transport.cache = null
-        transport.cacheTimestamp = 0L
+        transport.underlyingNetwork = null
+        transport.underlyingNetworkTime = 0L
     }
 
     override fun sendNotification(notification: io.nekohasekai.libbox.Notification?) = Unit
@@ -1827,8 +1826,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
     override fun onDestroy() {
         destroyed = true
         stopVpn(this, "service_destroy", false, onStopped = {
-            underlyingThread?.quitSafely()
-            lifecycleThread.quitSafely()
+            VpnServiceTask(this, 2).invoke()
         })
         super.onDestroy()
     }

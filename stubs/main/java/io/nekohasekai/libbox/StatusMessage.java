@@ -1,0 +1,6 @@
+// Stand-in for the libbox VPN core: own code written from this project's callers, not the real library.
+package io.nekohasekai.libbox;
+
+/** Status pushed to a command client; the project never reads it. */
+public final class StatusMessage {
+}
