@@ -50,6 +50,8 @@ public final class Device {
 
     /** Prepares the device for a new run of the app. */
     public static void boot() {
+        ShadowConnectivity.reset();
+        ShadowVpnBuilder.reset();
         services.clear();
         lastStartIds.clear();
         foreground = null;

@@ -347,7 +347,7 @@ internal class VpnMethodCallHandler(
                 if (activity.checkCallingOrSelfPermission(android.Manifest.permission.KILL_BACKGROUND_PROCESSES) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     val am = activity.getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager
                     for (pkg in GameAppFilter.getInstalledGamePackages(activity.packageManager)) {
-                        runCatching { am.killBackgroundProcesses(pkg as String) }
+                        runCatching { am.killBackgroundProcesses(pkg) }
                     }
                     result.success(true)
                 } else {

@@ -221,7 +221,7 @@ class MainActivity : FlutterActivity() {
 
     /** Asks the service to stop the session of this attempt, without waiting. */
     fun requestVpnStop(reason: String, attempt: String) {
-        startForegroundService(
+        startService(
             serviceIntent(DaltaRexVpnService.ACTION_STOP)
                 .putExtra(DaltaRexVpnService.EXTRA_STOP_REASON, reason)
                 .putExtra(DaltaRexVpnService.EXTRA_STOP_ATTEMPT, attempt)
@@ -235,7 +235,7 @@ class MainActivity : FlutterActivity() {
      */
     fun stopVpn(requestedAt: Long): Boolean {
         val stopped = CountDownLatch(1)
-        startForegroundService(
+        startService(
             serviceIntent(DaltaRexVpnService.ACTION_STOP)
                 .putExtra(DaltaRexVpnService.EXTRA_STOP_REASON, "user_request")
                 .putExtra(DaltaRexVpnService.EXTRA_STOP_RESULT, CompletionReceiver(stopped, Handler(Looper.getMainLooper())))
