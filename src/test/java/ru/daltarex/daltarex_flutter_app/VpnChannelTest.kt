@@ -16,7 +16,6 @@ import io.flutter.plugin.common.MethodChannel
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
@@ -42,8 +41,6 @@ class VpnChannelTest {
     fun boot() {
         System.setProperty(Device.INSTALLED_PACKAGES, GAME)
         DaltaRexVpnService.startGate.latestRequestedAtNanos = 0L
-        ShadowConnectivity.reset()
-        ShadowVpnBuilder.reset()
         Device.boot()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -155,12 +152,11 @@ class VpnChannelTest {
 
     @Test
     fun measurePhysicalLatencyTimesATcpConnectToTheProbeHost() {
-        // Port 443 needs root; without it (and without another listener) the probe must answer null.
-        runCatching { ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")) }.getOrNull().use {
-            val listening = runCatching { Socket("127.0.0.1", 443).close() }.isSuccess
-            val reply = call("measurePhysicalLatency")
-            if (listening) assertTrue(reply, reply.removePrefix("ok ").toInt() >= 1) else assertEquals("ok null", reply)
+        // acme.example is 127.0.0.1 in the JVM's hosts file (stubs/hosts).
+        ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")).use {
+            assertTrue(call("measurePhysicalLatency").removePrefix("ok ").toInt() >= 1)
         }
+        assertEquals("ok null", call("measurePhysicalLatency"))
     }
 
     @Test

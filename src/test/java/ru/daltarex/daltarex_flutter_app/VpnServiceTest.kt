@@ -56,9 +56,6 @@ class VpnServiceTest {
         Device.boot()
         DaltaRexVpnService.startGate.latestRequestedAtNanos = 0L
         ShadowVpnService.setPrepareResult(null)
-        // The host shadows' statics outlive a test: forget earlier TUNs and networks.
-        ShadowVpnBuilder.reset()
-        ShadowConnectivity.reset()
     }
 
     /** Stops a service a test left running, so its threads and the static instance do not leak. */
