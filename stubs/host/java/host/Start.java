@@ -21,6 +21,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,27 +67,33 @@ public class Start {
 
     /** Delivers a method call as the Dart side would and waits for its reply. */
     public static String call(MainActivity activity, String method, JSONObject arguments) {
+        AtomicReference<String> reply = send(activity, method, arguments);
+        return Device.runUntil(() -> reply.get() != null, 60_000) ? reply.get() : "no reply";
+    }
+
+    /** Delivers a method call as the Dart side would; its reply is set once it comes. */
+    public static AtomicReference<String> send(MainActivity activity, String method, JSONObject arguments) {
         String channel = method.equals("openAppDetails") ? MainActivity.SETTINGS_CHANNEL : MainActivity.VPN_CHANNEL;
-        String[] reply = new String[1];
+        AtomicReference<String> reply = new AtomicReference<>();
         MethodChannel.Result result = new MethodChannel.Result() {
             @Override
             public void success(Object value) {
-                reply[0] = "ok " + (value instanceof Map ? new JSONObject((Map<?, ?>) value) : value);
+                reply.set("ok " + (value instanceof Map ? new JSONObject((Map<?, ?>) value) : value));
             }
 
             @Override
             public void error(String code, String message, Object details) {
-                reply[0] = "error " + code + " " + message;
+                reply.set("error " + code + " " + message);
             }
 
             @Override
             public void notImplemented() {
-                reply[0] = "notImplemented";
+                reply.set("notImplemented");
             }
         };
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().handler(channel)
                 .onMethodCall(new MethodCall(method, arguments), result);
-        return Device.runUntil(() -> reply[0] != null, 60_000) ? reply[0] : "no reply";
+        return reply;
     }
 
     /** Builds and delivers an intent from adb's am arguments. */

@@ -11,8 +11,6 @@ import host.Device
 import host.ShadowConnectivity
 import host.ShadowVpnBuilder
 import host.Start
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -76,13 +74,13 @@ class VpnChannelTest {
 
     @Test
     fun startVpnAsksForConsentOnceAndStartsWhenItIsGranted() {
-        val first = dispatch("startVpn", JSONObject().put("config", config()))
+        val first = Start.send(activity, "startVpn", JSONObject().put("config", config()))
         assertTrue(call("startVpn", JSONObject().put("config", config())).startsWith("error VPN_BUSY"))
-        assertEquals(null, first())
+        assertEquals(null, first.get())
 
         Device.foreground = activity
-        assertTrue(Device.runUntil({ first() != null }, 20_000))
-        assertEquals("ok true", first())
+        assertTrue(Device.runUntil({ first.get() != null }, 20_000))
+        assertEquals("ok true", first.get())
         assertEquals(listOf("172.19.0.1/30"), ShadowVpnBuilder.established.addresses)
         assertFalse(activity.vpnBusy.get())
     }
@@ -195,19 +193,6 @@ class VpnChannelTest {
     }
 
     private fun call(method: String, arguments: JSONObject = JSONObject()) = Start.call(activity, method, arguments)
-
-    /** Sends a VPN channel call without waiting; the returned function reads its reply, null until it comes. */
-    private fun dispatch(method: String, arguments: JSONObject): () -> String? {
-        var reply: String? = null
-        val result = object : MethodChannel.Result {
-            override fun success(value: Any?) { reply = "ok $value" }
-            override fun error(code: String, message: String?, details: Any?) { reply = "error $code $message" }
-            override fun notImplemented() { reply = "notImplemented" }
-        }
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.handler(MainActivity.VPN_CHANNEL)
-            .onMethodCall(MethodCall(method, arguments), result)
-        return { reply }
-    }
 
     private fun httpServer(handle: (HttpExchange) -> Unit): HttpServer =
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
