@@ -64,6 +64,7 @@ public class ShadowConnectivity extends ShadowConnectivityManager {
         capabilities.clear();
         links.clear();
         tuns.clear();
+        bound = null;
         nextNetId = 300;
         physical = ShadowNetwork.newInstance(100);
         NetworkCapabilities wifi = physicalCapabilities();

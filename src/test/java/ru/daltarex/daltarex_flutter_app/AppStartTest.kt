@@ -32,6 +32,7 @@ class AppStartTest {
         assertTrue(application is DaltaRexApplication)
         assertEquals("ru.daltarex.daltarex_flutter_app", application.packageName)
         assertTrue(application.filesDir.isDirectory)
+        assertTrue(app.dns.NetworkRouteGuard.hasExclusivePhysicalControlRoute(application))
         assertEquals("notImplemented", Start.call(activity, "unknownMethod", JSONObject()))
     }
 
