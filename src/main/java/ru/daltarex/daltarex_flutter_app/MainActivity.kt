@@ -134,6 +134,9 @@ class MainActivity : FlutterActivity() {
     // Whether the last request sent to the service was a bootstrap rather than a full start.
     @Volatile private var bootstrapRequested = false
 
+    // Our VPN networks that were already up when the last start or bootstrap request was sent.
+    @Volatile private var earlierNetworks: Set<Network> = emptySet()
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
@@ -199,6 +202,7 @@ class MainActivity : FlutterActivity() {
     @Suppress("UNUSED_PARAMETER")
     fun startVpn(config: String, dnsOnly: Boolean, attempt: String, colosseumGate: Boolean) {
         bootstrapRequested = false
+        earlierNetworks = vpnOwners().orEmpty().filterValues { it == Process.myUid() }.keys
         startForegroundService(
             serviceIntent(DaltaRexVpnService.ACTION_START)
                 .putExtra(DaltaRexVpnService.EXTRA_CONFIG, config)
@@ -210,6 +214,7 @@ class MainActivity : FlutterActivity() {
 
     fun startBootstrap(attempt: String, network: Network, capabilities: NetworkCapabilities) {
         bootstrapRequested = true
+        earlierNetworks = vpnOwners().orEmpty().filterValues { it == Process.myUid() }.keys
         startForegroundService(
             serviceIntent(DaltaRexVpnService.ACTION_BOOTSTRAP)
                 .putExtra(DaltaRexVpnService.EXTRA_BOOTSTRAP_ATTEMPT, attempt)
@@ -244,15 +249,15 @@ class MainActivity : FlutterActivity() {
         return stopped.await(5, TimeUnit.SECONDS)
     }
 
-    // Owner uids of the VPN networks the system reports, or null when they cannot be read.
-    private fun vpnOwnerUids(): List<Int>? {
+    // The VPN networks the system reports with their owner uids, or null when they cannot be read.
+    private fun vpnOwners(): Map<Network, Int>? {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         return try {
             val connectivity = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             @Suppress("DEPRECATION")
-            connectivity.allNetworks.mapNotNull { connectivity.getNetworkCapabilities(it) }
-                .filter { it.hasTransport(NetworkCapabilities.TRANSPORT_VPN) }
-                .map { it.ownerUid }
+            connectivity.allNetworks.mapNotNull { network -> connectivity.getNetworkCapabilities(network)?.let { network to it } }
+                .filter { it.second.hasTransport(NetworkCapabilities.TRANSPORT_VPN) }
+                .associate { it.first to it.second.ownerUid }
         } catch (_: Exception) {
             null
         }
@@ -260,16 +265,16 @@ class MainActivity : FlutterActivity() {
 
     val vpnState: VpnPhase
         @JvmName("vpnState") get() {
-            val owners = vpnOwnerUids() ?: return VpnPhase.UNKNOWN
+            val owners = vpnOwners() ?: return VpnPhase.UNKNOWN
             return when {
-                Process.myUid() !in owners -> VpnPhase.INACTIVE
+                owners.none { it.value == Process.myUid() && it.key !in earlierNetworks } -> VpnPhase.INACTIVE
                 bootstrapRequested -> VpnPhase.BOOTSTRAP
                 else -> VpnPhase.ACTIVE
             }
         }
 
     /** True while another app's VPN is up, false when none is, null when it cannot be read. */
-    fun snapshotVpnOwnership(): Boolean? = vpnOwnerUids()?.any { it != Process.myUid() }
+    fun snapshotVpnOwnership(): Boolean? = vpnOwners()?.values?.any { it != Process.myUid() }
 
     /**
      * Picks the best physical internet network (unmetered first, then Wi-Fi, Ethernet, cellular);

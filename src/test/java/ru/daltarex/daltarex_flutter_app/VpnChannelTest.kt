@@ -128,6 +128,17 @@ class VpnChannelTest {
     }
 
     @Test
+    fun startThatFailsAfterABootstrapAnswersFalse() {
+        ShadowVpnService.setPrepareResult(null)
+        System.setProperty(ShadowConnectivity.OTHER_VPN, "true")
+        ShadowConnectivity.reset()
+        assertEquals("ok true", call("startVpnBootstrap"))
+        // The hand-over TUN was up before the request, so it is not the failed start's session.
+        assertEquals("ok false", call("startVpn", JSONObject().put("config", "{not json")))
+        assertTrue(Device.runUntil({ call("isVpnRunning") == "ok false" }, 5_000))
+    }
+
+    @Test
     fun anotherAppsVpnIsReportedButIsNotOurs() {
         assertEquals("ok false", call("hasOtherVpnActive"))
         System.setProperty(ShadowConnectivity.OTHER_VPN, "true")
