@@ -196,13 +196,18 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    // Called just before a start or bootstrap request is sent to the service.
+    private fun recordRequest(bootstrap: Boolean) {
+        bootstrapRequested = bootstrap
+        earlierNetworks = vpnOwners().orEmpty().filterValues { it == Process.myUid() }.keys
+    }
+
     private fun serviceIntent(action: String) =
         Intent(this, DaltaRexVpnService::class.java).setAction(action)
 
     @Suppress("UNUSED_PARAMETER")
     fun startVpn(config: String, dnsOnly: Boolean, attempt: String, colosseumGate: Boolean) {
-        bootstrapRequested = false
-        earlierNetworks = vpnOwners().orEmpty().filterValues { it == Process.myUid() }.keys
+        recordRequest(bootstrap = false)
         startForegroundService(
             serviceIntent(DaltaRexVpnService.ACTION_START)
                 .putExtra(DaltaRexVpnService.EXTRA_CONFIG, config)
@@ -213,8 +218,7 @@ class MainActivity : FlutterActivity() {
     }
 
     fun startBootstrap(attempt: String, network: Network, capabilities: NetworkCapabilities) {
-        bootstrapRequested = true
-        earlierNetworks = vpnOwners().orEmpty().filterValues { it == Process.myUid() }.keys
+        recordRequest(bootstrap = true)
         startForegroundService(
             serviceIntent(DaltaRexVpnService.ACTION_BOOTSTRAP)
                 .putExtra(DaltaRexVpnService.EXTRA_BOOTSTRAP_ATTEMPT, attempt)
