@@ -2,8 +2,8 @@
  * Waits on a worker thread for the VPN to reach VpnPhase.ACTIVE and, for a DNS-only session, also
  * sends a hand-built DNS query to a resolver through the tunnel to see whether it answers. The run
  * method polls host.vpnState() for up to 8000 ms. Only if the state became active and dnsOnly is
- * set does it retry the UDP query within a 2500 ms budget. The final ready value is always a fresh
- * read of the VPN state, so a failed DNS probe only adds a log line. If the result is not ready,
+ * set does it retry the UDP query within a 2500 ms budget. The final ready value is a fresh read of
+ * the VPN state, and for a DNS-only session also needs the DNS probe to answer. If it is not ready,
  * the host is asked to stop the VPN with the attempt id, and in every case the outcome is posted
  * to the UI thread with the callback.
  */
@@ -29,8 +29,8 @@ import ru.daltarex.daltarex_flutter_app.MainActivity;
 public final class ReadinessCheck implements Runnable {
     public final MainActivity activity;
     /**
-     * Selects whether the DNS query probe runs after the VPN becomes active; it does not change
-     * how the ready value is computed.
+     * Selects whether the DNS query probe runs after the VPN becomes active; a probe that gets no
+     * valid answer makes the session not ready.
      */
     public final boolean dnsOnly;
     public final String attemptId;
@@ -198,9 +198,9 @@ public final class ReadinessCheck implements Runnable {
             if (!syntheticOk) {
                 Log.e("Acme-VPN", "DNS-only readiness failed: synthetic DNS did not answer");
             }
-            // Even after a failed probe, readiness depends only on the state read now, so a VPN
-            // that dropped during the probe is reported not ready.
-            ready.element = host.vpnState() == VpnPhase.ACTIVE;
+            // Readiness needs the probe's answer and the state read now, so a VPN that dropped
+            // during the probe is reported not ready too.
+            ready.element = syntheticOk && host.vpnState() == VpnPhase.ACTIVE;
         }
         if (vpnActive && !dnsOnly2) {
             // Re-read so that a state change after polling stopped is still reflected in the
@@ -208,7 +208,8 @@ public final class ReadinessCheck implements Runnable {
             ready.element = host.vpnState() == VpnPhase.ACTIVE;
         }
         if (!ready.element) {
-            // ready_timeout is also sent when polling saw ACTIVE but the re-read did not.
+            // ready_timeout is also sent when polling saw ACTIVE but the re-read or the DNS probe
+            // did not.
             host.requestVpnStop("ready_timeout", attemptId2);
         }
         // Posts the outcome to the UI thread on every path; the delivery releases the busy flag

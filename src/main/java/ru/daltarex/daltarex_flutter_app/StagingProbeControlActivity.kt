@@ -52,7 +52,7 @@ class StagingProbeControlActivity : Activity() {
         }
 
         // Separate-probe stop action.
-        if (intent.getBooleanExtra(ACTION_STOP, false)) {
+        if (intent.action == ACTION_STOP) {
             try {
                 val stopIntent = Intent(this, StagingTransportProbeService::class.java)
                 stopService(stopIntent)

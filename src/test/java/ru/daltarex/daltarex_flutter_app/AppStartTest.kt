@@ -79,7 +79,7 @@ class AppStartTest {
 
     @Test
     fun stagingProbeStopActionStopsTheProbeService() {
-        val stop = Intent().putExtra("ru.daltarex.stageprobe.STOP", true)
+        val stop = Intent("ru.daltarex.stageprobe.STOP")
         assertTrue(Robolectric.buildActivity(StagingProbeControlActivity::class.java, stop).setup().get().isFinishing)
         val stopped = shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService
         assertEquals(StagingTransportProbeService::class.java.name, stopped.component!!.className)

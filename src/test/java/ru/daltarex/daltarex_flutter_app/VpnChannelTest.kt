@@ -50,7 +50,7 @@ class VpnChannelTest {
             call("stopVpn")
         }
         servers.forEach { it.stop(0) }
-        listOf(Device.INSTALLED_PACKAGES, Device.VPN_CONSENT, ShadowConnectivity.OTHER_VPN).forEach(System::clearProperty)
+        listOf(Device.INSTALLED_PACKAGES, Device.VPN_CONSENT, ShadowConnectivity.OTHER_VPN, READINESS_DNS).forEach(System::clearProperty)
         ShadowConnectivity.reset()
     }
 
@@ -106,6 +106,15 @@ class VpnChannelTest {
         assertEquals("ok false", call("startVpn", JSONObject().put("config", "{}")))
         assertFalse(activity.vpnBusy.get())
         assertEquals("ok false", call("isVpnRunning"))
+    }
+
+    @Test
+    fun dnsOnlyStartWhoseDnsProbeGetsNoAnswerAnswersFalse() {
+        ShadowVpnService.setPrepareResult(null)
+        // The setting points the probe at this machine, where no resolver answers on port 53.
+        System.setProperty(READINESS_DNS, "127.0.0.1")
+        assertEquals("ok false", call("startVpn", JSONObject().put("config", config()).put("dnsOnly", true)))
+        assertTrue(Device.runUntil({ call("isVpnRunning") == "ok false" }, 5_000))
     }
 
     @Test
@@ -216,6 +225,7 @@ class VpnChannelTest {
 
     private companion object {
         const val GAME = "com.supercell.brawlstars"
+        const val READINESS_DNS = "daltarex.readiness.dns"
 
         fun config(probePort: Int = 9) =
             """{"inbounds":[{"type":"tun","address":["172.19.0.1/30"],"mtu":1400,"auto_route":true,""" +
