@@ -23,7 +23,6 @@ import io.nekohasekai.libbox.CommandClient;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.ResultKt;
 
@@ -90,7 +89,6 @@ public final class BootstrapWorker implements Runnable {
                 Network network = (Network) this.second;
                 NetworkCapabilities capabilities = (NetworkCapabilities) this.third;
                 StopFence startFence = (StopFence) this.fourth;
-                AtomicLong atomicLong = DaltaRexVpnService.sessionCounter;
                 // A destroyed service gets no bootstrap; only a warning is logged.
                 if (!service.destroyed) {
                     synchronized (service.stateLock) {
@@ -165,7 +163,6 @@ public final class BootstrapWorker implements Runnable {
                             DelayedTask timeout = service.handoverTimeout = new DelayedTask(service, attempt, startFence, 11);
                             Handler handler = service.lifecycleHandler;
                             handler.postDelayed(timeout, 90000L);
-                            list.size();
                         } catch (Exception e) {
                             // Any exception in setup, including the validation ones above, is
                             // logged with its class name and message. The catch then clears

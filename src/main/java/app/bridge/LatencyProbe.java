@@ -43,7 +43,6 @@ public final class LatencyProbe implements Runnable {
         MainActivity activity = this.activity;
         switch (m) {
             case 0:
-                int i = MainActivity.FLAG_NONE;
                 Integer latencyMs = null;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(res, "$result");
@@ -81,7 +80,6 @@ public final class LatencyProbe implements Runnable {
                 activity.runOnUiThread(new ResultDelivery(res, latencyMs, 0));
                 return;
             default:
-                int flag = MainActivity.FLAG_NONE;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intrinsics.checkNotNullParameter(res, "$result");
                 Semaphore semaphore = activity.permitSemaphore;

@@ -50,7 +50,6 @@ public final class LatencyWorker implements Runnable {
     @Override
     public final void run() {
         long timeoutMs = this.timeoutMs;
-        int flagNone = MainActivity.FLAG_NONE;
         AtomicReference measured = this.measured;
         Intrinsics.checkNotNullParameter(measured, "$measured");
         MainActivity activity2 = this.activity;

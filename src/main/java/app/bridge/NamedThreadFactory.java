@@ -6,8 +6,6 @@ package app.bridge;
 
 import java.util.concurrent.ThreadFactory;
 
-import ru.daltarex.daltarex_flutter_app.MainActivity;
-
 public final class NamedThreadFactory implements ThreadFactory {
     public final int kind;
 
@@ -22,7 +20,6 @@ public final class NamedThreadFactory implements ThreadFactory {
         // included, gives the legacy DNS name.
         switch (this.kind) {
             case 0:
-                int flagNone = MainActivity.FLAG_NONE;
                 Thread thread = new Thread(runnable, "acme-control-plane");
                 thread.setDaemon(true);
                 return thread;

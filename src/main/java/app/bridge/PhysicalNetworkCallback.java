@@ -38,8 +38,6 @@ public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCa
         // All map changes happen while holding stateLock, the object passed to the constructor.
         // Code that reads the map while holding the same object sees it only between updates.
         synchronized (obj) {
-            int classInit = MainActivity.classInit;
-            mainActivity.getClass();
             // Keep only internet-capable networks that are not VPNs.
             if (networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(15) && !networkCapabilities.hasTransport(4)) {
                 z = true;
@@ -62,13 +60,12 @@ public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCa
 
     @Override
     public final void onLost(Network network) {
-        NetworkCapabilities networkCapabilities;
         Object obj = this.stateLock;
         LinkedHashMap<Network, NetworkCapabilities> linkedHashMap = this.networks;
         synchronized (obj) {
             // The removed value is not used. Removing a network that is not in the map changes
             // nothing.
-            networkCapabilities = linkedHashMap.remove(network);
+            linkedHashMap.remove(network);
         }
     }
 }

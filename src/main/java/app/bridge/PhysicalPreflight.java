@@ -53,7 +53,6 @@ public final class PhysicalPreflight implements Runnable {
         String methodName = this.method;
         String path = this.url;
         int timeoutMs = this.timeout;
-        int flagNone = MainActivity.FLAG_NONE;
         MainActivity host = this.activity;
         Intrinsics.checkNotNullParameter(host, "this$0");
         Map<String, String> headers2 = this.headers;

@@ -45,7 +45,6 @@ public final class ReadinessCheck implements Runnable {
 
     @Override
     public final void run() {
-        int flagNone = MainActivity.FLAG_NONE;
         MainActivity host = this.activity;
         Intrinsics.checkNotNullParameter(host, "this$0");
         String attemptId2 = this.attemptId;

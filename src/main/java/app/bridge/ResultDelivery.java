@@ -8,8 +8,6 @@ package app.bridge;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 
-import ru.daltarex.daltarex_flutter_app.MainActivity;
-
 public final class ResultDelivery implements Runnable {
     public final int mode;
     public final MethodChannel.Result result;
@@ -29,12 +27,10 @@ public final class ResultDelivery implements Runnable {
         // Both branches do the same work; mode only records which caller posted the task.
         switch (m) {
             case 0:
-                int i = MainActivity.FLAG_NONE;
                 Intrinsics.checkNotNullParameter(res, "$result");
                 res.success(value);
                 return;
             default:
-                int i2 = MainActivity.FLAG_NONE;
                 Intrinsics.checkNotNullParameter(res, "$result");
                 res.success(value);
                 return;

@@ -15,8 +15,6 @@ import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.OverrideOptions;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import kotlin.Pair;
 
 import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
@@ -43,7 +41,6 @@ public final class StartServiceTask implements Runnable {
         String attempt = this.attempt;
         boolean startFlag = this.startFlag;
         StopFence startFence = this.startFence;
-        AtomicLong atomicLong = DaltaRexVpnService.sessionCounter;
         // A task that runs after the service is destroyed returns without taking the lock or
         // changing any state.
         if (daltaRexVpnService.destroyed) {

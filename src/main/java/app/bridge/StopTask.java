@@ -7,7 +7,6 @@
 package app.bridge;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.jvm.functions.Function0;
 
@@ -48,7 +47,6 @@ public final class StopTask implements Runnable {
         ArrayLatch stopOutcome = this.stoppedOnce;
         Runnable runnable = this.timeout;
         Function0 function0 = this.stopped;
-        AtomicLong atomicLong = DaltaRexVpnService.sessionCounter;
         synchronized (daltaRexVpnService.stateLock) {
             // Skipping when the service is already stopping avoids calling stopService a second
             // time for the same stop.

@@ -7,7 +7,5 @@ public enum VpnPhase {
     ACTIVE,
     BOOTSTRAP,
     INACTIVE,
-    UNKNOWN;
-
-    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    UNKNOWN
 }

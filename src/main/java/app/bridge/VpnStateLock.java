@@ -3,15 +3,9 @@
  */
 package app.bridge;
 
-import java.util.LinkedHashMap;
-
 /**
  * Holds a shared lock object.
  */
 public abstract class VpnStateLock {
     public static final Object interfaceLock = new Object();
-
-    static {
-        new LinkedHashMap<>();
-    }
 }

@@ -49,8 +49,6 @@ class MainActivity : FlutterActivity() {
     companion object {
         const val SETTINGS_CHANNEL = "daltarex/settings"
         const val VPN_CHANNEL = "daltarex/vpn"
-        const val FLAG_NONE = 0
-        const val classInit = 0
 
         /**
          * Connects a libbox command client, URL-tests the "latency-probe" group and returns the
