@@ -136,7 +136,7 @@ public final class BootstrapWorker implements Runnable {
                                     .setUnderlyingNetworks(new Network[]{network});
                             // On API 29 and later the interface is also marked unmetered before the
                             // allowed applications are added.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 builder.setMetered(false);
                             }
                             // Only the installed game packages are routed through the interface.

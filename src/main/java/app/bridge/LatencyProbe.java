@@ -68,7 +68,7 @@ public final class LatencyProbe implements Runnable {
                     if (elapsedMs < 1L) {
                         elapsedMs = 1L;
                     }
-                    probed = (int) (elapsedMs > 2147483647L ? 2147483647L : elapsedMs);
+                    probed = (int) (elapsedMs > Integer.MAX_VALUE ? Integer.MAX_VALUE : elapsedMs);
                 } catch (Throwable probeError) {
                     probed = ResultKt.createFailure(probeError);
                 }

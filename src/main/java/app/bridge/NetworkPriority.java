@@ -40,7 +40,7 @@ public final class NetworkPriority extends Lambda implements Function1 {
             case 0: {
                 NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.getSecond();
                 // Unmetered networks first.
-                if (networkCapabilities.hasCapability(11)) {
+                if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)) {
                     num = 0;
                 } else {
                     num = 1;
@@ -50,11 +50,11 @@ public final class NetworkPriority extends Lambda implements Function1 {
             case 1: {
                 NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.getSecond();
                 // Wi-Fi, then Ethernet, then cellular, then anything else.
-                if (networkCapabilities.hasTransport(1)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     num = 0;
-                } else if (networkCapabilities.hasTransport(3)) {
+                } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     num = 1;
-                } else if (networkCapabilities.hasTransport(0)) {
+                } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     num = 2;
                 } else {
                     num = 3;
@@ -89,11 +89,11 @@ public final class NetworkPriority extends Lambda implements Function1 {
                 Pair networkEntry = (Pair) obj;
                 // Same ordering as the kind 1 branch of rank, repeated inline.
                 NetworkCapabilities networkCapabilities = (NetworkCapabilities) networkEntry.getSecond();
-                if (networkCapabilities.hasTransport(1)) {
+                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return 0;
-                } else if (networkCapabilities.hasTransport(3)) {
+                } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                     return 1;
-                } else if (networkCapabilities.hasTransport(0)) {
+                } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     return 2;
                 } else {
                     return 3;

@@ -39,7 +39,7 @@ public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCa
         // Code that reads the map while holding the same object sees it only between updates.
         synchronized (obj) {
             // Keep only internet-capable networks that are not VPNs.
-            if (networkCapabilities.hasCapability(12) && networkCapabilities.hasCapability(15) && !networkCapabilities.hasTransport(4)) {
+            if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 z = true;
             } else {
                 z = false;

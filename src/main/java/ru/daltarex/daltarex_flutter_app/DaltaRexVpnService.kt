@@ -867,7 +867,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
         }
         val staging = !this.dnsOnly && packageName.endsWith(".staging")
         val requestLow = !staging && api >= Build.VERSION_CODES.Q
-        val requestHigh = !staging && api < 34 && (this.dnsOnly || api >= Build.VERSION_CODES.Q)
+        val requestHigh = !staging && api < Build.VERSION_CODES.UPSIDE_DOWN_CAKE && (this.dnsOnly || api >= Build.VERSION_CODES.Q)
         var lowLock: WifiManager.WifiLock? = null
         var highLock: WifiManager.WifiLock? = null
         try {
@@ -882,7 +882,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
                 null
             }
             @Suppress("DEPRECATION")
-            highLock = if (requestHigh && api < 34) {
+            highLock = if (requestHigh && api < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "DaltaRex:wifi-high-perf").apply {
                     setReferenceCounted(false)
                     acquire()
