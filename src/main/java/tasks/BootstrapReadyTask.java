@@ -18,13 +18,11 @@ public final class BootstrapReadyTask implements Runnable {
     public final MainActivity activity;
     public final String attemptId;
     public final MethodChannel.Result result;
-    public final int kind;
 
-    public BootstrapReadyTask(MainActivity activity, String attemptId, MethodChannel.Result result, int kind) {
+    public BootstrapReadyTask(MainActivity activity, String attemptId, MethodChannel.Result result) {
         this.activity = activity;
         this.attemptId = attemptId;
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

@@ -11,19 +11,19 @@ import android.util.Log;
 
 import app.bridge.StopFence;
 
-import latch.ArrayLatch;
+import latch.StopLatch;
 
 import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
 
 public final class DelayedTask implements Runnable {
     public final int kind;
-    public final ArrayLatch latch;
+    public final StopLatch latch;
     /** The stop reason for the watchdog, the bootstrap attempt id for the timeout. */
     public final String reason;
     public final DaltaRexVpnService service;
     public final StopFence fence;
 
-    public DelayedTask(ArrayLatch latch, String reason, DaltaRexVpnService service, int kind) {
+    public DelayedTask(StopLatch latch, String reason, DaltaRexVpnService service, int kind) {
         this.kind = kind;
         this.latch = latch;
         this.reason = reason;

@@ -11,17 +11,17 @@ import android.util.Log;
 import app.bridge.StopFence;
 import app.bridge.VpnStopTask;
 
-import latch.ArrayLatch;
+import latch.StopLatch;
 
 import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
 
 public final class StopTimeoutTask implements Runnable {
-    public final ArrayLatch latch;
+    public final StopLatch latch;
     public final String reason;
     public final DaltaRexVpnService service;
     public final StopFence fence;
 
-    public StopTimeoutTask(ArrayLatch latch, String reason, DaltaRexVpnService service, StopFence fence, int kind) {
+    public StopTimeoutTask(StopLatch latch, String reason, DaltaRexVpnService service, StopFence fence) {
         this.latch = latch;
         this.reason = reason;
         this.service = service;

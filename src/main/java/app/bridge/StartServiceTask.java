@@ -23,14 +23,14 @@ public final class StartServiceTask implements Runnable {
     public final DaltaRexVpnService service;
     public final String profileContent;
     public final String attempt;
-    public final boolean startFlag;
+    public final boolean dnsOnly;
     public final StopFence startFence;
 
-    public StartServiceTask(DaltaRexVpnService daltaRexVpnService, String profileContent, String attempt, boolean startFlag, StopFence startFence) {
-        this.service = daltaRexVpnService;
+    public StartServiceTask(DaltaRexVpnService service, String profileContent, String attempt, boolean dnsOnly, StopFence startFence) {
+        this.service = service;
         this.profileContent = profileContent;
         this.attempt = attempt;
-        this.startFlag = startFlag;
+        this.dnsOnly = dnsOnly;
         this.startFence = startFence;
     }
 
@@ -39,7 +39,7 @@ public final class StartServiceTask implements Runnable {
         DaltaRexVpnService daltaRexVpnService = this.service;
         String profileContent = this.profileContent;
         String attempt = this.attempt;
-        boolean startFlag = this.startFlag;
+        boolean dnsOnly = this.dnsOnly;
         StopFence startFence = this.startFence;
         // A task that runs after the service is destroyed returns without taking the lock or
         // changing any state.
@@ -63,7 +63,7 @@ public final class StartServiceTask implements Runnable {
             // recorded even if the start fails.
             daltaRexVpnService.stopping = false;
             daltaRexVpnService.startRequested = true;
-            daltaRexVpnService.dnsOnly = startFlag;
+            daltaRexVpnService.dnsOnly = dnsOnly;
             daltaRexVpnService.bootstrapAttempts.current = attempt;
             try {
                 if (reuseExistingTun) {

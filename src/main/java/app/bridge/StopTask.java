@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.functions.Function0;
 
-import latch.ArrayLatch;
+import latch.StopLatch;
 
 import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
 
@@ -25,18 +25,18 @@ public final class StopTask implements Runnable {
      */
     public final boolean stopping;
     public final StopFence stopFence;
-    public final ArrayLatch stoppedOnce;
+    public final StopLatch stoppedOnce;
     public final Runnable timeout;
     public final Function0 stopped;
 
-    public StopTask(DaltaRexVpnService daltaRexVpnService, String str, boolean z, StopFence stopFence, ArrayLatch stopOutcome, StopTimeoutTask watchdogTask, Function0 function0) {
-        this.service = daltaRexVpnService;
-        this.reason = str;
-        this.stopping = z;
+    public StopTask(DaltaRexVpnService service, String reason, boolean stopping, StopFence stopFence, StopLatch stopOutcome, StopTimeoutTask watchdogTask, Function0 stopped) {
+        this.service = service;
+        this.reason = reason;
+        this.stopping = stopping;
         this.stopFence = stopFence;
         this.stoppedOnce = stopOutcome;
         this.timeout = watchdogTask;
-        this.stopped = function0;
+        this.stopped = stopped;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class StopTask implements Runnable {
         DaltaRexVpnService daltaRexVpnService = this.service;
         String str = this.reason;
         StopFence stopFence = this.stopFence;
-        ArrayLatch stopOutcome = this.stoppedOnce;
+        StopLatch stopOutcome = this.stoppedOnce;
         Runnable runnable = this.timeout;
         Function0 function0 = this.stopped;
         synchronized (daltaRexVpnService.stateLock) {

@@ -190,7 +190,7 @@ internal class VpnMethodCallHandler(
                     // for readiness under the same attempt id.
                     activity.startBootstrap(attempt, network, capabilities)
                     Thread(
-                        BootstrapReadyTask(activity, attempt, result, 9),
+                        BootstrapReadyTask(activity, attempt, result),
                         "daltarex-vpn-bootstrap-ready",
                     ).apply { isDaemon = true }.start()
                 } catch (error: Exception) {

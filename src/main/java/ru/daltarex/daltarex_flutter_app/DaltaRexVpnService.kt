@@ -31,7 +31,7 @@ import android.os.SystemClock
 import android.system.OsConstants
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import attempts.ConnectivityCallback
+import attempts.AttemptTracker
 import app.bridge.AcceptedVpnStart
 import app.bridge.BootstrapWorker
 import app.bridge.DefaultNetworkCallback
@@ -59,7 +59,7 @@ import io.nekohasekai.libbox.StringIterator
 import io.nekohasekai.libbox.SystemProxyStatus
 import io.nekohasekai.libbox.TunOptions
 import io.nekohasekai.libbox.WIFIState
-import latch.ArrayLatch
+import latch.StopLatch
 import tasks.DelayedTask
 import tasks.StopTimeoutTask
 import java.net.Inet6Address
@@ -290,8 +290,8 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
             onStopped: () -> Unit = {},
         ) {
             service.pendingStop = fence
-            val completion = ArrayLatch(18)
-            val timeout = StopTimeoutTask(completion, reason, service, fence, 7)
+            val completion = StopLatch()
+            val timeout = StopTimeoutTask(completion, reason, service, fence)
             service.mainHandler.postDelayed(timeout, 2500L)
             service.lifecycleHandler.post(
                 StopTask(service, reason, notify, fence, completion, timeout, onStopped),
@@ -430,7 +430,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * Tracks attempt ids: accept refuses ones already seen, and started and stopped record their
      * outcomes. capacity is 16, and trim bounds the stopped set after each addition.
      */
-    @JvmField val bootstrapAttempts = ConnectivityCallback().apply {
+    @JvmField val bootstrapAttempts = AttemptTracker().apply {
         capacity = 16
         started = LinkedHashSet<String>()
         stopped = LinkedHashSet<String>()
@@ -752,7 +752,7 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * something else set the flag first, the watchdog is left in place.
      */
     fun stopWithTimeout(reason: String, fence: StopFence) {
-        val completion = ArrayLatch(18)
+        val completion = StopLatch()
         val fired = completion.flag
         val timeout = DelayedTask(
             completion, reason, this, 12,

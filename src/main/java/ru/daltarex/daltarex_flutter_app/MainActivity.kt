@@ -174,7 +174,7 @@ class MainActivity : FlutterActivity() {
             if (bootstrap) {
                 startBootstrap(attempt, network!!, capabilities!!)
                 Thread(
-                    BootstrapReadyTask(this, attempt, result, 9),
+                    BootstrapReadyTask(this, attempt, result),
                     "daltarex-vpn-bootstrap-ready",
                 ).apply { isDaemon = true }.start()
             } else {

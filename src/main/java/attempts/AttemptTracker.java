@@ -8,7 +8,7 @@ package attempts;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-public final class ConnectivityCallback {
+public final class AttemptTracker {
     public int capacity;
     public LinkedHashSet<String> started;
     public LinkedHashSet<String> stopped;

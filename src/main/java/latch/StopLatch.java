@@ -1,14 +1,11 @@
 /*
  * Shared by a stop and its watchdog: whichever sets flag first completes the stop, the other does
- * nothing. The constructor's number is the caller's tag and does not change the latch.
+ * nothing.
  */
 package latch;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ArrayLatch {
+public final class StopLatch {
     public final AtomicBoolean flag = new AtomicBoolean(false);
-
-    public ArrayLatch(int kind) {
-    }
 }
