@@ -11,7 +11,6 @@ package app.bridge;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -34,20 +33,12 @@ import ru.daltarex.daltarex_flutter_app.DaltaRexVpnService;
  * network state map; all other work happens outside the lock.
  */
 public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
-    /**
-     * Declared as Context but always a DaltaRexVpnService, since the only constructor takes one; each
-     * handler casts it back.
-     */
-    public final Context service;
+    public final DaltaRexVpnService service;
     /**
      * Registration epoch this callback was created for, passed to every isMonitorCurrent check.
      */
     public final long epoch;
-    /**
-     * Held as Object and cast to InterfaceUpdateListener when an empty default interface is
-     * published.
-     */
-    public final Object listener;
+    public final InterfaceUpdateListener listener;
 
     public DefaultNetworkCallback(DaltaRexVpnService service, long epoch, InterfaceUpdateListener listener) {
         this.service = service;
@@ -56,7 +47,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     }
 
     private void onAvailableWithChecks(Network network) {
-        DaltaRexVpnService vpnService = (DaltaRexVpnService) this.service;
+        DaltaRexVpnService vpnService = this.service;
         if (!vpnService.isMonitorCurrent(this, epoch)) {
             return;
         }
@@ -93,7 +84,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     }
 
     private void onCapabilitiesChangedWithChecks(Network network, NetworkCapabilities networkCapabilities) {
-        DaltaRexVpnService vpnService = (DaltaRexVpnService) this.service;
+        DaltaRexVpnService vpnService = this.service;
         if (!vpnService.isMonitorCurrent(this, epoch)) {
             return;
         }
@@ -150,7 +141,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     }
 
     private void onLinkPropertiesChangedWithChecks(Network network, LinkProperties linkProperties) {
-        DaltaRexVpnService vpnService = (DaltaRexVpnService) this.service;
+        DaltaRexVpnService vpnService = this.service;
         if (!vpnService.isMonitorCurrent(this, epoch)) {
             return;
         }
@@ -190,7 +181,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     }
 
     private void onLostWithChecks(Network network) {
-        DaltaRexVpnService vpnService = (DaltaRexVpnService) this.service;
+        DaltaRexVpnService vpnService = this.service;
         if (!vpnService.isMonitorCurrent(this, epoch)) {
             return;
         }
@@ -225,14 +216,14 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
                 // Rechecked because the calls above run outside the lock; the listener then
                 // receives an empty name, index -1 and both flags false.
                 if (vpnService.isMonitorCurrent(this, epoch) && vpnService.isUnderlyingCurrent(null, currentGeneration)) {
-                    ((InterfaceUpdateListener) listener).updateDefaultInterface("", -1, false, false);
+                    listener.updateDefaultInterface("", -1, false, false);
                 }
             }
         }
     }
 
     private void onUnavailableWithChecks() {
-        DaltaRexVpnService vpnService = (DaltaRexVpnService) this.service;
+        DaltaRexVpnService vpnService = this.service;
         if (!vpnService.isMonitorCurrent(this, epoch)) {
             return;
         }
@@ -257,7 +248,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
                 }
             }
             if (vpnService.isMonitorCurrent(this, epoch) && vpnService.isUnderlyingCurrent(null, currentGeneration)) {
-                ((InterfaceUpdateListener) listener).updateDefaultInterface("", -1, false, false);
+                listener.updateDefaultInterface("", -1, false, false);
             }
         }
     }

@@ -12,7 +12,6 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -38,14 +37,9 @@ public final class LatencyProbe implements Runnable {
 
     @Override
     public final void run() {
-        int m = this.mode;
-        MethodChannel.Result res = this.result;
-        MainActivity activity = this.activity;
-        switch (m) {
+        switch (this.mode) {
             case 0:
                 Integer latencyMs = null;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                Intrinsics.checkNotNullParameter(res, "$result");
                 Object probed;
                 // TCP connect time in milliseconds, at least 1 and capped at Integer.MAX_VALUE.
                 try {
@@ -77,11 +71,9 @@ public final class LatencyProbe implements Runnable {
                 if (!(probed instanceof Result.Failure)) {
                     latencyMs = (Integer) probed;
                 }
-                activity.runOnUiThread(new ResultDelivery(res, latencyMs, 0));
+                activity.runOnUiThread(new ResultDelivery(result, latencyMs, 0));
                 return;
             default:
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                Intrinsics.checkNotNullParameter(res, "$result");
                 Semaphore semaphore = activity.permitSemaphore;
                 Integer rttMs = null;
                 boolean px;
@@ -140,7 +132,7 @@ public final class LatencyProbe implements Runnable {
                 }
                 // Mode tag 1 selects ResultDelivery's second branch, which completes the callback
                 // in the same way.
-                activity.runOnUiThread(new ResultDelivery(res, rttMs, 1));
+                activity.runOnUiThread(new ResultDelivery(result, rttMs, 1));
                 return;
         }
     }

@@ -10,7 +10,6 @@ package app.bridge;
 
 import kotlin.Result;
 import kotlin.ResultKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
@@ -49,27 +48,10 @@ public final class LatencyWorker implements Runnable {
 
     @Override
     public final void run() {
-        long timeoutMs = this.timeoutMs;
-        AtomicReference measured = this.measured;
-        Intrinsics.checkNotNullParameter(measured, "$measured");
-        MainActivity activity2 = this.activity;
-        Intrinsics.checkNotNullParameter(activity2, "this$0");
-        AtomicBoolean disconnectIssued2 = this.disconnectIssued;
-        Intrinsics.checkNotNullParameter(disconnectIssued2, "$disconnectIssued");
-        CountDownLatch disconnectCompleted2 = this.disconnectCompleted;
-        Intrinsics.checkNotNullParameter(disconnectCompleted2, "$disconnectCompleted");
-        AtomicReference clientRef2 = this.clientRef;
-        Intrinsics.checkNotNullParameter(clientRef2, "$clientRef");
-        CountDownLatch finished2 = this.finished;
-        Intrinsics.checkNotNullParameter(finished2, "$finished");
-        AtomicBoolean workerFinished2 = this.workerFinished;
-        Intrinsics.checkNotNullParameter(workerFinished2, "$workerFinished");
-        AtomicBoolean leaseReleased2 = this.leaseReleased;
-        Intrinsics.checkNotNullParameter(leaseReleased2, "$leaseReleased");
         try {
             Object rtt;
             try {
-                rtt = MainActivity.measureQuicRtt(timeoutMs, clientRef2, disconnectIssued2, disconnectCompleted2);
+                rtt = MainActivity.measureQuicRtt(timeoutMs, clientRef, disconnectIssued, disconnectCompleted);
             } catch (Throwable measureError) {
                 // Catching every throwable keeps the worker from ending with an uncaught
                 // exception; the failure is only logged, and only by class name.
@@ -84,16 +66,16 @@ public final class LatencyWorker implements Runnable {
         } finally {
             // disconnectProbeClient is also called by LatencyProbe on timeout; disconnectIssued is
             // how the two calls tell whether a disconnect was started.
-            MainActivity.disconnectProbeClient(clientRef2, disconnectIssued2, activity2, disconnectCompleted2, workerFinished2, leaseReleased2);
+            MainActivity.disconnectProbeClient(clientRef, disconnectIssued, activity, disconnectCompleted, workerFinished, leaseReleased);
             // When no disconnect was issued, nothing else counts down this latch, so it is
             // released here and the await below returns at once.
-            if (!disconnectIssued2.get()) {
-                disconnectCompleted2.countDown();
+            if (!disconnectIssued.get()) {
+                disconnectCompleted.countDown();
             }
             // Wait briefly for the disconnect, then restore any interrupt cleared here.
             boolean wasInterrupted = Thread.interrupted();
             try {
-                disconnectCompleted2.await(250, TimeUnit.MILLISECONDS);
+                disconnectCompleted.await(250, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e2) {
                 Thread.currentThread().interrupt();
             } catch (Throwable th) {
@@ -107,13 +89,13 @@ public final class LatencyWorker implements Runnable {
             }
             // Cleared before signalling, so no reference to the client remains once the probe is
             // reported finished.
-            clientRef2.set(null);
+            clientRef.set(null);
             // Releases LatencyProbe's await; on the timeout path LatencyProbe has already stopped
             // waiting.
-            finished2.countDown();
-            workerFinished2.set(true);
+            finished.countDown();
+            workerFinished.set(true);
             // Called last, after workerFinished is set, so that it sees this worker as done.
-            MainActivity.releaseIfDone(workerFinished2, disconnectCompleted2, leaseReleased2, activity2);
+            MainActivity.releaseIfDone(workerFinished, disconnectCompleted, leaseReleased, activity);
         }
     }
 }

@@ -25,11 +25,8 @@ public final class NetworkInterfaceListIterator implements NetworkInterfaceItera
 
     @Override
     public final NetworkInterface next() {
-        List list = this.list;
-        int i = this.index;
         // Callers must check hasNext first; an index past the last element makes List.get throw
         // IndexOutOfBoundsException.
-        this.index = i + 1;
-        return (NetworkInterface) list.get(i);
+        return (NetworkInterface) this.list.get(this.index++);
     }
 }

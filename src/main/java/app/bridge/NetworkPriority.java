@@ -119,14 +119,13 @@ public final class NetworkPriority extends Lambda implements Function1 {
             }
             case 4: {
                 NetworkInterface networkInterface = (NetworkInterface) obj;
-                String name = networkInterface.getName();
-                return name;
+                return networkInterface.getName();
             }
             default: {
                 Pair entry = (Pair) obj;
                 // Any other kind formats an entry as first=second; for example, "key" and "value" give
                 // key=value.
-                return (String) entry.getFirst() + "=" + ((String) entry.getSecond());
+                return entry.getFirst() + "=" + entry.getSecond();
             }
         }
     }

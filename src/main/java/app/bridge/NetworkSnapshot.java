@@ -48,8 +48,6 @@ public final class NetworkSnapshot {
 
     @Override
     public final String toString() {
-        NetworkCapabilities networkCapabilities = capabilities;
-        LinkProperties linkProperties = this.linkProperties;
-        return "NetworkSnapshot(capabilities=" + networkCapabilities + ", linkProperties=" + linkProperties + ")";
+        return "NetworkSnapshot(capabilities=" + capabilities + ", linkProperties=" + linkProperties + ")";
     }
 }

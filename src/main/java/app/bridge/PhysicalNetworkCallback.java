@@ -31,13 +31,9 @@ public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCa
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         boolean z;
-        Object obj = this.stateLock;
-        MainActivity mainActivity = this.activity;
-        LinkedHashMap<Network, NetworkCapabilities> linkedHashMap = this.networks;
-        CountDownLatch countDownLatch = this.discovered;
         // All map changes happen while holding stateLock, the object passed to the constructor.
         // Code that reads the map while holding the same object sees it only between updates.
-        synchronized (obj) {
+        synchronized (stateLock) {
             // Keep only internet-capable networks that are not VPNs.
             if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 z = true;
@@ -48,24 +44,22 @@ public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCa
                 // put replaces older capabilities for the same network and keeps the network's
                 // original position in the LinkedHashMap. countDown on a latch that is already at
                 // zero has no effect, so repeated updates do no harm.
-                linkedHashMap.put(network, networkCapabilities);
-                countDownLatch.countDown();
+                networks.put(network, networkCapabilities);
+                discovered.countDown();
             } else {
                 // A network that loses a required capability, or becomes a VPN, is removed even if
                 // it was listed before.
-                linkedHashMap.remove(network);
+                networks.remove(network);
             }
         }
     }
 
     @Override
     public final void onLost(Network network) {
-        Object obj = this.stateLock;
-        LinkedHashMap<Network, NetworkCapabilities> linkedHashMap = this.networks;
-        synchronized (obj) {
+        synchronized (stateLock) {
             // The removed value is not used. Removing a network that is not in the map changes
             // nothing.
-            linkedHashMap.remove(network);
+            networks.remove(network);
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Runs a control-plane request off the UI thread and reports back either the response map or one
  * flag telling whether the failure came from the OS refusing network access. The request goes
- * through host.requestControlPlane with the stored method, url, headers, body and timeout, and on
+ * through activity.requestControlPlane with the stored method, url, headers, body and timeout, and on
  * success the map is posted through ResultDelivery on the UI thread. Any exception instead triggers
  * a walk of its cause chain looking for permission errors, a one-line log with a shortened detail,
  * and a UI-thread delivery of the boolean through ResultDelivery. The caller therefore gets a map or
@@ -11,7 +11,6 @@ package app.bridge;
 
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 import kotlin.text.StringsKt;
 
@@ -50,22 +49,11 @@ public final class PhysicalPreflight implements Runnable {
     public final void run() {
         boolean policyDenied;
         String lowerMessage;
-        String methodName = this.method;
-        String path = this.url;
-        int timeoutMs = this.timeout;
-        MainActivity host = this.activity;
-        Intrinsics.checkNotNullParameter(host, "this$0");
-        Map<String, String> headers2 = this.headers;
-        Intrinsics.checkNotNullParameter(headers2, "$headers");
-        String body2 = this.body;
-        Intrinsics.checkNotNullParameter(body2, "$body");
-        MethodChannel.Result result2 = this.result;
-        Intrinsics.checkNotNullParameter(result2, "$result");
         try {
             // Any Exception, checked or unchecked, from requestControlPlane lands in the catch
             // below; throwables that are not Exceptions propagate out of run.
-            Map<String, Object> response = host.requestControlPlane(methodName, path, headers2, body2, timeoutMs);
-            host.runOnUiThread(new ResultDelivery(result2, response, 4));
+            Map<String, Object> response = activity.requestControlPlane(method, url, headers, body, timeout);
+            activity.runOnUiThread(new ResultDelivery(result, response, 4));
         } catch (Exception e) {
             Throwable cause = e;
             int depth = 0;
@@ -93,7 +81,6 @@ public final class PhysicalPreflight implements Runnable {
                                 // the device language; a null message becomes empty and matches
                                 // nothing.
                                 lowerMessage = message.toLowerCase(Locale.ROOT);
-                                Intrinsics.checkNotNullExpressionValue(lowerMessage, "toLowerCase(...)");
                             } else {
                                 lowerMessage = null;
                             }
@@ -166,7 +153,7 @@ public final class PhysicalPreflight implements Runnable {
             Log.w("Acme-Control", "Physical preflight failed: policyDenied=" + policyDenied + " detail=" + suffix);
             // Delivers policyDenied rather than the exception, so the caller gets true only for a
             // permission refusal and false for every other failure.
-            host.runOnUiThread(new ResultDelivery(result2, policyDenied, 2));
+            activity.runOnUiThread(new ResultDelivery(result, policyDenied, 2));
         }
     }
 }

@@ -85,13 +85,7 @@ public final class PublishedDefaultInterface {
 
     @Override
     public final String toString() {
-        long handle = this.networkHandle;
-        long epoch = this.callbackEpoch;
-        long gen = this.generation;
-        boolean isWifi = this.wifi;
-        boolean isCellular = this.cellular;
-        String name = this.interfaceName;
         // Fields are listed in constructor parameter order.
-        return "PublishedDefaultInterface(networkHandle=" + handle + ", callbackEpoch=" + epoch + ", generation=" + gen + ", wifi=" + isWifi + ", cellular=" + isCellular + ", interfaceName=" + name + ", interfaceIndex=" + this.interfaceIndex + ")";
+        return "PublishedDefaultInterface(networkHandle=" + this.networkHandle + ", callbackEpoch=" + this.callbackEpoch + ", generation=" + this.generation + ", wifi=" + this.wifi + ", cellular=" + this.cellular + ", interfaceName=" + this.interfaceName + ", interfaceIndex=" + this.interfaceIndex + ")";
     }
 }

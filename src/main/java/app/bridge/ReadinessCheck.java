@@ -12,7 +12,6 @@ package app.bridge;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.Charsets;
 
@@ -46,11 +45,6 @@ public final class ReadinessCheck implements Runnable {
     @Override
     public final void run() {
         MainActivity host = this.activity;
-        Intrinsics.checkNotNullParameter(host, "this$0");
-        String attemptId2 = this.attemptId;
-        Intrinsics.checkNotNullParameter(attemptId2, "$attemptId");
-        MethodChannel.Result result2 = this.result;
-        Intrinsics.checkNotNullParameter(result2, "$result");
         // Polling ends at whichever comes first: the active state, 8000 ms of elapsed realtime, or
         // an interrupt. elapsedRealtime is monotonic, so wall-clock changes cannot stretch or cut
         // the wait.
@@ -77,8 +71,7 @@ public final class ReadinessCheck implements Runnable {
         // Mutable holder handed to the UI-thread delivery; it starts as the polling result.
         Ref.BooleanRef ready = new Ref.BooleanRef();
         ready.element = vpnActive;
-        boolean dnsOnly2 = this.dnsOnly;
-        if (vpnActive && dnsOnly2) {
+        if (vpnActive && dnsOnly) {
             long syntheticDeadline = SystemClock.elapsedRealtime() + 2500L;
             List<String> labels = CollectionsKt.listOf(new String[]{"game", "brawlstarsgame", "com"});
             // The low 16 bits of the uptime serve as the DNS message id. For example, an uptime of
@@ -108,7 +101,6 @@ public final class ReadinessCheck implements Runnable {
                 int cursor2 = cursor + 1;
                 synthetic[cursor] = (byte) label2.length();
                 byte[] labelBytes = label2.getBytes(Charsets.UTF_8);
-                Intrinsics.checkNotNullExpressionValue(labelBytes, "getBytes(...)");
                 System.arraycopy(labelBytes, 0, synthetic, cursor2, labelBytes.length);
                 cursor = cursor2 + label2.length();
             }
@@ -201,7 +193,7 @@ public final class ReadinessCheck implements Runnable {
             // during the probe is reported not ready too.
             ready.element = syntheticOk && host.vpnState() == VpnPhase.ACTIVE;
         }
-        if (vpnActive && !dnsOnly2) {
+        if (vpnActive && !dnsOnly) {
             // Re-read so that a state change after polling stopped is still reflected in the
             // result.
             ready.element = host.vpnState() == VpnPhase.ACTIVE;
@@ -209,13 +201,13 @@ public final class ReadinessCheck implements Runnable {
         if (!ready.element) {
             // ready_timeout is also sent when polling saw ACTIVE but the re-read or the DNS probe
             // did not.
-            host.requestVpnStop("ready_timeout", attemptId2);
+            host.requestVpnStop("ready_timeout", attemptId);
         }
         // Posts the outcome to the UI thread on every path; the delivery releases the busy flag
         // that the start claimed.
         host.runOnUiThread(() -> {
             host.vpnBusy.set(false);
-            result2.success(ready.element);
+            result.success(ready.element);
         });
     }
 }

@@ -6,7 +6,6 @@
 package app.bridge;
 
 import io.flutter.plugin.common.MethodChannel;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultDelivery implements Runnable {
     public final int mode;
@@ -21,18 +20,13 @@ public final class ResultDelivery implements Runnable {
 
     @Override
     public final void run() {
-        int m = this.mode;
-        Object value = this.value;
-        MethodChannel.Result res = this.result;
         // Both branches do the same work; mode only records which caller posted the task.
-        switch (m) {
+        switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(res, "$result");
-                res.success(value);
+                result.success(value);
                 return;
             default:
-                Intrinsics.checkNotNullParameter(res, "$result");
-                res.success(value);
+                result.success(value);
                 return;
         }
     }

@@ -6,8 +6,6 @@
  */
 package app.bridge;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import kotlin.jvm.functions.Function0;
 
 import latch.StopLatch;
@@ -41,29 +39,23 @@ public final class StopTask implements Runnable {
 
     @Override
     public final void run() {
-        DaltaRexVpnService daltaRexVpnService = this.service;
-        String str = this.reason;
-        StopFence stopFence = this.stopFence;
-        StopLatch stopOutcome = this.stoppedOnce;
-        Runnable runnable = this.timeout;
-        Function0 function0 = this.stopped;
-        synchronized (daltaRexVpnService.stateLock) {
+        synchronized (service.stateLock) {
             // Skipping when the service is already stopping avoids calling stopService a second
             // time for the same stop.
-            if (!daltaRexVpnService.stopping) {
-                daltaRexVpnService.stopService(str, this.stopping, stopFence);
+            if (!service.stopping) {
+                service.stopService(reason, this.stopping, stopFence);
             }
         }
         // Only the first of this task and the watchdog completes the stop.
-        if (((AtomicBoolean) stopOutcome.flag).compareAndSet(false, true)) {
+        if (stoppedOnce.flag.compareAndSet(false, true)) {
             // The watchdog is removed from mainHandler before the callback runs, so it is not left
             // pending after this task has completed the stop.
-            daltaRexVpnService.mainHandler.removeCallbacks(runnable);
-            function0.invoke();
-            if (this.stopping || daltaRexVpnService.destroyed) {
+            service.mainHandler.removeCallbacks(timeout);
+            stopped.invoke();
+            if (this.stopping || service.destroyed) {
                 // The delayed VpnStopTask gets kind 0 and the same fence that was passed to
                 // stopService.
-                daltaRexVpnService.mainHandler.postDelayed(new VpnStopTask(stopFence, daltaRexVpnService, 0), 150L);
+                service.mainHandler.postDelayed(new VpnStopTask(stopFence, service, 0), 150L);
             }
         }
     }

@@ -30,9 +30,6 @@ public final class StringListIterator implements StringIterator {
 
     @Override
     public final String next() {
-        List list = this.list;
-        int i = this.index;
-        this.index = i + 1;
-        return (String) list.get(i);
+        return (String) this.list.get(this.index++);
     }
 }
