@@ -13,14 +13,14 @@ import java.util.concurrent.CountDownLatch;
 public final class CompletionReceiver extends ResultReceiver {
     public final CountDownLatch completed;
 
-    public CompletionReceiver(CountDownLatch countDownLatch, Handler handler) {
+    public CompletionReceiver(CountDownLatch completed, Handler handler) {
         super(handler);
-        this.completed = countDownLatch;
+        this.completed = completed;
     }
 
     @Override
-    public final void onReceiveResult(int i, Bundle bundle) {
-        if (i == 1) {
+    public final void onReceiveResult(int resultCode, Bundle resultData) {
+        if (resultCode == 1) {
             this.completed.countDown();
         }
     }

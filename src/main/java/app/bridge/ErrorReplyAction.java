@@ -11,10 +11,10 @@ public final class ErrorReplyAction extends kotlin.jvm.internal.Lambda implement
     public final int kind;
     public final ExchangeContext context;
 
-    public ErrorReplyAction(ExchangeContext exchangeContext, int i) {
+    public ErrorReplyAction(ExchangeContext context, int kind) {
         super(0);
-        this.kind = i;
-        this.context = exchangeContext;
+        this.kind = kind;
+        this.context = context;
     }
 
     /**

@@ -29,10 +29,10 @@ public final class LatencyProbe implements Runnable {
     public final MainActivity activity;
     public final MethodChannel.Result result;
 
-    public LatencyProbe(MainActivity activity, MethodChannel.Result methodResult, int i) {
-        this.mode = i;
+    public LatencyProbe(MainActivity activity, MethodChannel.Result result, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.result = methodResult;
+        this.result = result;
     }
 
     @Override

@@ -30,10 +30,10 @@ public final class LatencyProbeHandler implements CommandClientHandler {
     public final Ref.ObjectRef latencyResult;
     public final CountDownLatch measured;
 
-    public LatencyProbeHandler(AtomicLong atomicLong, Ref.ObjectRef latencyResult, CountDownLatch countDownLatch) {
-        this.phaseStartedAt = atomicLong;
+    public LatencyProbeHandler(AtomicLong phaseStartedAt, Ref.ObjectRef latencyResult, CountDownLatch measured) {
+        this.phaseStartedAt = phaseStartedAt;
         this.latencyResult = latencyResult;
-        this.measured = countDownLatch;
+        this.measured = measured;
     }
 
     @Override

@@ -34,16 +34,16 @@ public final class LatencyWorker implements Runnable {
     public final AtomicBoolean leaseReleased;
     public final AtomicReference measured;
 
-    public LatencyWorker(AtomicReference atomicReference, MainActivity mainActivity, AtomicBoolean atomicBoolean, CountDownLatch countDownLatch, AtomicReference atomicReference2, CountDownLatch countDownLatch2, AtomicBoolean atomicBoolean2, long j, AtomicBoolean atomicBoolean3) {
-        this.measured = atomicReference;
-        this.activity = mainActivity;
-        this.disconnectIssued = atomicBoolean;
-        this.disconnectCompleted = countDownLatch;
-        this.clientRef = atomicReference2;
-        this.finished = countDownLatch2;
-        this.workerFinished = atomicBoolean2;
-        this.timeoutMs = j;
-        this.leaseReleased = atomicBoolean3;
+    public LatencyWorker(AtomicReference measured, MainActivity activity, AtomicBoolean disconnectIssued, CountDownLatch disconnectCompleted, AtomicReference clientRef, CountDownLatch finished, AtomicBoolean workerFinished, long timeoutMs, AtomicBoolean leaseReleased) {
+        this.measured = measured;
+        this.activity = activity;
+        this.disconnectIssued = disconnectIssued;
+        this.disconnectCompleted = disconnectCompleted;
+        this.clientRef = clientRef;
+        this.finished = finished;
+        this.workerFinished = workerFinished;
+        this.timeoutMs = timeoutMs;
+        this.leaseReleased = leaseReleased;
     }
 
     @Override

@@ -21,11 +21,11 @@ public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCa
     public final LinkedHashMap<Network, NetworkCapabilities> networks;
     public final CountDownLatch discovered;
 
-    public PhysicalNetworkCallback(Object obj, MainActivity mainActivity, LinkedHashMap<Network, NetworkCapabilities> linkedHashMap, CountDownLatch countDownLatch) {
-        this.stateLock = obj;
-        this.activity = mainActivity;
-        this.networks = linkedHashMap;
-        this.discovered = countDownLatch;
+    public PhysicalNetworkCallback(Object stateLock, MainActivity activity, LinkedHashMap<Network, NetworkCapabilities> networks, CountDownLatch discovered) {
+        this.stateLock = stateLock;
+        this.activity = activity;
+        this.networks = networks;
+        this.discovered = discovered;
     }
 
     @Override

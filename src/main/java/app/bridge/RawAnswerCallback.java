@@ -11,11 +11,11 @@ public final class RawAnswerCallback extends kotlin.jvm.internal.Lambda implemen
     public final ExchangeContext context;
     public final byte[] answer;
 
-    public RawAnswerCallback(int i, ExchangeContext exchangeContext, byte[] bArr) {
+    public RawAnswerCallback(int resultCode, ExchangeContext context, byte[] answer) {
         super(0);
-        this.resultCode = i;
-        this.context = exchangeContext;
-        this.answer = bArr;
+        this.resultCode = resultCode;
+        this.context = context;
+        this.answer = answer;
     }
 
     @Override

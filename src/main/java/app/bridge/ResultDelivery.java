@@ -12,10 +12,10 @@ public final class ResultDelivery implements Runnable {
     public final MethodChannel.Result result;
     public final Object value;
 
-    public ResultDelivery(MethodChannel.Result methodResult, Object num, int i) {
-        this.mode = i;
-        this.result = methodResult;
-        this.value = num;
+    public ResultDelivery(MethodChannel.Result result, Object value, int mode) {
+        this.mode = mode;
+        this.result = result;
+        this.value = value;
     }
 
     @Override
