@@ -10,7 +10,7 @@ import io.nekohasekai.libbox.ExchangeContext;
 import java.util.Collection;
 import java.util.List;
 
-public final class AnswerAction extends e2.h_2 implements d2.a_2 {
+public final class AnswerAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int resultCode;
     public final ConnectivityCallback callback;
     public final Collection addresses;
@@ -46,6 +46,6 @@ public final class AnswerAction extends e2.h_2 implements d2.a_2 {
         } else {
             exchangeContext.errorCode(i2);
         }
-        return U1.h_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -69,7 +69,7 @@ class VpnServiceTest {
         ShadowConnectivity.reset()
     }
 
-    // J12: intents from the app and the system
+    // Intents from the app and the system
 
     @Test
     fun startBringsUpLibboxAndATunForInstalledGamesOnlyAndStopConfirmsAndClosesBoth() {
@@ -196,7 +196,7 @@ class VpnServiceTest {
         assertTrue(logged("Stopping service reason=vpn_revoked"))
     }
 
-    // J13: the libbox platform interface, called on the running service as libbox would
+    // The libbox platform interface, called on the running service as libbox would
 
     @Test
     fun openTunNeedsConsentAndADnsAddressInDnsOnlyModeAndRoutesAllIpv4WithoutRoutes() {
