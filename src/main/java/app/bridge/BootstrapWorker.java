@@ -121,7 +121,7 @@ public final class BootstrapWorker implements Runnable {
                             if (!DaltaRexVpnService.isUsableCapabilities(capabilities)) {
                                 throw new IllegalStateException("Bootstrap requires a physical internet network");
                             }
-                            ArrayList list = service.installedGamePackages(false);
+                            ArrayList<String> list = service.installedGamePackages(false);
                             if (list.isEmpty()) {
                                 throw new IllegalStateException("No supported mobile games are installed");
                             }
@@ -140,7 +140,7 @@ public final class BootstrapWorker implements Runnable {
                                 builder.setMetered(false);
                             }
                             // Only the installed game packages are routed through the interface.
-                            for (String packageName : (ArrayList<String>) list) {
+                            for (String packageName : list) {
                                 builder.addAllowedApplication(packageName);
                             }
                             // establish returns null when the app is not prepared for VPN use.

@@ -18,9 +18,8 @@ public abstract class GameAppFilter {
 
     // Returns the game packages that are installed on the device.
     public static ArrayList<String> getInstalledGamePackages(PackageManager pm) {
-        Iterable packages = gameApps;
         ArrayList<String> installed = new ArrayList<>();
-        for (Object element : packages) {
+        for (Object element : gameApps) {
             String packageName = (String) element;
             Object result;
             try {

@@ -76,16 +76,16 @@ public final class LatencyProbe implements Runnable {
             default:
                 Semaphore semaphore = activity.permitSemaphore;
                 Integer rttMs = null;
-                boolean px;
+                boolean acquired;
                 try {
                     // Waits at most 100 ms for a permit. No permit, or an interrupt, means the
                     // result is null and no worker starts.
-                    px = semaphore.tryAcquire(100L, TimeUnit.MILLISECONDS);
+                    acquired = semaphore.tryAcquire(100L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e2) {
                     Thread.currentThread().interrupt();
-                    px = false;
+                    acquired = false;
                 }
-                if (px) {
+                if (acquired) {
                     // Only one probe may own the slot at a time; the compare-and-set both checks
                     // and claims it in one step.
                     if (activity.ownershipPending.compareAndSet(false, true)) {

@@ -69,16 +69,16 @@ public final class LatencyProbeHandler implements CommandClientHandler {
         // A null iterator is ignored without any effect.
         if (outboundGroupIterator != null) {
             while (outboundGroupIterator.hasNext()) {
-                OutboundGroup next = outboundGroupIterator.next();
-                if ("latency-probe".equals(next.getTag())) {
-                    OutboundGroupItemIterator items = next.getItems();
+                OutboundGroup group = outboundGroupIterator.next();
+                if ("latency-probe".equals(group.getTag())) {
+                    OutboundGroupItemIterator items = group.getItems();
                     while (items.hasNext()) {
-                        OutboundGroupItem next2 = items.next();
+                        OutboundGroupItem item = items.next();
                         // Only results measured since the current phase started count.
-                        if ("game-transport".equals(next2.getTag()) && next2.getURLTestDelay() > 0 && next2.getURLTestTime() >= this.phaseStartedAt.get()) {
+                        if ("game-transport".equals(item.getTag()) && item.getURLTestDelay() > 0 && item.getURLTestTime() >= this.phaseStartedAt.get()) {
                             // Each matching item overwrites the previous value, so when several
                             // match, the last one seen wins. The latch is counted down each time.
-                            this.latencyResult.element = Integer.valueOf(next2.getURLTestDelay());
+                            this.latencyResult.element = Integer.valueOf(item.getURLTestDelay());
                             this.measured.countDown();
                         }
                     }

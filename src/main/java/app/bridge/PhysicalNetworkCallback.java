@@ -30,17 +30,11 @@ public final class PhysicalNetworkCallback extends ConnectivityManager.NetworkCa
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        boolean z;
         // All map changes happen while holding stateLock, the object passed to the constructor.
         // Code that reads the map while holding the same object sees it only between updates.
         synchronized (stateLock) {
             // Keep only internet-capable networks that are not VPNs.
             if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                z = true;
-            } else {
-                z = false;
-            }
-            if (z) {
                 // put replaces older capabilities for the same network and keeps the network's
                 // original position in the LinkedHashMap. countDown on a latch that is already at
                 // zero has no effect, so repeated updates do no harm.

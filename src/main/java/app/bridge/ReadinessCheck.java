@@ -97,23 +97,20 @@ public final class ReadinessCheck implements Runnable {
             // byte, then the label's UTF-8 bytes. The length comes from String.length, which
             // equals the byte count for ASCII labels such as these.
             int cursor = 12;
-            for (String label2 : labels) {
+            for (String label : labels) {
                 int cursor2 = cursor + 1;
-                synthetic[cursor] = (byte) label2.length();
-                byte[] labelBytes = label2.getBytes(Charsets.UTF_8);
+                synthetic[cursor] = (byte) label.length();
+                byte[] labelBytes = label.getBytes(Charsets.UTF_8);
                 System.arraycopy(labelBytes, 0, synthetic, cursor2, labelBytes.length);
-                cursor = cursor2 + label2.length();
+                cursor = cursor2 + label.length();
             }
             // Writes the root terminator, then QTYPE 1 and QCLASS 1 big-endian. The cursor walks
             // from 36 to the last index, 40, of the 41-byte query.
             synthetic[cursor] = 0;
-            int cursor3 = cursor + 2;
             synthetic[cursor + 1] = 0;
-            int cursor4 = cursor3 + 1;
-            synthetic[cursor3] = 1;
-            int cursor5 = cursor4 + 1;
-            synthetic[cursor4] = 0;
-            synthetic[cursor5] = 1;
+            synthetic[cursor + 2] = 1;
+            synthetic[cursor + 3] = 0;
+            synthetic[cursor + 4] = 1;
             // Rebuilds the id from the packet bytes, so the comparison uses exactly the 16 bits
             // that were sent.
             int responseId = ((synthetic[0] & 255) << 8) | (synthetic[1] & 255);

@@ -757,14 +757,12 @@ class DaltaRexVpnService : VpnService(), PlatformInterface, CommandServerHandler
         val timeout = DelayedTask(
             completion, reason, this, 12,
         )
-        val handler =
-            mainHandler
-        handler.postDelayed(timeout, 2500L)
+        mainHandler.postDelayed(timeout, 2500L)
         try {
             stopService(reason, false, fence)
         } finally {
             if (fired.compareAndSet(false, true)) {
-                handler.removeCallbacks(timeout)
+                mainHandler.removeCallbacks(timeout)
             }
         }
     }
