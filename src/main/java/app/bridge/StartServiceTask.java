@@ -36,72 +36,67 @@ public final class StartServiceTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DaltaRexVpnService daltaRexVpnService = this.service;
-        String profileContent = this.profileContent;
-        String attempt = this.attempt;
-        boolean dnsOnly = this.dnsOnly;
-        StopFence startFence = this.startFence;
         // A task that runs after the service is destroyed returns without taking the lock or
         // changing any state.
-        if (daltaRexVpnService.destroyed) {
+        if (service.destroyed) {
             return;
         }
-        synchronized (daltaRexVpnService.stateLock) {
+        synchronized (service.stateLock) {
             // An existing TUN may be kept when no command server is running yet
             boolean reuseExistingTun = false;
             // Reuse needs all four conditions: an active bootstrap handover, a live TUN, no command
             // server and no start in progress. A half-finished start never reuses its TUN.
-            if (daltaRexVpnService.handoverActive && daltaRexVpnService.tunDescriptor != null && daltaRexVpnService.commandServer == null && !daltaRexVpnService.startRequested) {
+            if (service.handoverActive && service.tunDescriptor != null && service.commandServer == null && !service.startRequested) {
                 reuseExistingTun = true;
             }
             // Any leftover state (starting, a server or a TUN) is stopped before this start unless
             // reuse was chosen, so starting again acts as a restart.
-            if ((daltaRexVpnService.startRequested || daltaRexVpnService.commandServer != null || daltaRexVpnService.tunDescriptor != null) && !reuseExistingTun) {
-                daltaRexVpnService.stopService("restart", false, startFence);
+            if ((service.startRequested || service.commandServer != null || service.tunDescriptor != null) && !reuseExistingTun) {
+                service.stopService("restart", false, startFence);
             }
             // These flags are set before the try, so this attempt's flag and attempt id are
             // recorded even if the start fails.
-            daltaRexVpnService.stopping = false;
-            daltaRexVpnService.startRequested = true;
-            daltaRexVpnService.dnsOnly = dnsOnly;
-            daltaRexVpnService.bootstrapAttempts.current = attempt;
+            service.stopping = false;
+            service.startRequested = true;
+            service.dnsOnly = dnsOnly;
+            service.bootstrapAttempts.current = attempt;
             try {
                 if (reuseExistingTun) {
                     // The bootstrap network is passed as the hint. The pair holds the chosen
                     // Network first and its transport label second.
-                    Pair selection = daltaRexVpnService.selectPhysicalUnderlay(daltaRexVpnService.defaultNetwork);
+                    Pair selection = service.selectPhysicalUnderlay(service.defaultNetwork);
                     Network network = (Network) selection.getFirst();
                     String interfaceName = (String) selection.getSecond();
                     // The chosen network is applied directly, as startDefaultMonitor does.
-                    long generation = daltaRexVpnService.resetUnderlyingGeneration(network);
-                    daltaRexVpnService.dnsTransport().setPreferredNetwork(network);
-                    daltaRexVpnService.notifyUnderlyingNetwork(network, generation);
+                    long generation = service.resetUnderlyingGeneration(network);
+                    service.dnsTransport().setPreferredNetwork(network);
+                    service.notifyUnderlyingNetwork(network, generation);
                     // openTun keeps the handover TUN until libbox's TUN is established, then closes it.
-                    daltaRexVpnService.handoverPending = true;
+                    service.handoverPending = true;
                 }
                 // The service itself is passed as both arguments. The new server is started before
                 // the profile is loaded into it, and each call is skipped if the field is null.
-                daltaRexVpnService.commandServer = Libbox.newCommandServer(daltaRexVpnService, daltaRexVpnService);
+                service.commandServer = Libbox.newCommandServer(service, service);
                 OverrideOptions overrideOptions = new OverrideOptions();
-                CommandServer commandServer = daltaRexVpnService.commandServer;
+                CommandServer commandServer = service.commandServer;
                 if (commandServer != null) {
                     commandServer.start();
                 }
-                CommandServer commandServer2 = daltaRexVpnService.commandServer;
+                CommandServer commandServer2 = service.commandServer;
                 if (commandServer2 != null) {
                     commandServer2.startOrReloadService(profileContent, overrideOptions);
                 }
                 // Loading the profile must leave tunDescriptor set on the service. If it is still
                 // null, this exception goes to the catch below like any other failure.
-                if (daltaRexVpnService.tunDescriptor == null) {
+                if (service.tunDescriptor == null) {
                     throw new IllegalStateException("libbox did not establish a TUN");
                 }
                 // startRequested is cleared only on success. After a failure, that state is left to
                 // stopService.
-                daltaRexVpnService.startRequested = false;
+                service.startRequested = false;
             } catch (Exception e) {
                 Log.e("Acme-VPN", "Libbox service start failed", e);
-                daltaRexVpnService.stopService("start_failure", true, startFence);
+                service.stopService("start_failure", true, startFence);
             }
         }
     }
