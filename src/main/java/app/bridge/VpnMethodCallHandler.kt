@@ -203,12 +203,10 @@ internal class VpnMethodCallHandler(
                 }
             }
             "stopVpn" -> {
-                var t: Thread?
-                var requestedAt: Long
                 // The request time is taken on the calling thread before the worker starts, using
                 // the monotonic clock that includes deep sleep.
-                requestedAt = SystemClock.elapsedRealtimeNanos()
-                t = Thread(
+                val requestedAt = SystemClock.elapsedRealtimeNanos()
+                val stopThread = Thread(
                     {
                         try {
                             // stopVpn is called on a daemon thread; false becomes VPN_STOP_TIMEOUT
@@ -234,13 +232,12 @@ internal class VpnMethodCallHandler(
                     },
                     "daltarex-vpn-stop",
                 )
-                t.isDaemon = true
-                t.start()
+                stopThread.isDaemon = true
+                stopThread.start()
             }
             "isVpnRunning" -> result.success(activity.vpnState != VpnPhase.INACTIVE)
             "hasOtherVpnActive" -> {
                 val active = activity.snapshotVpnOwnership()
-                active?.toString()
                 // The nullable Boolean goes back unchanged, so a null snapshot reaches the caller
                 // as null.
                 result.success(active)
